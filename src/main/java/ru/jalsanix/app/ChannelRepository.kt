@@ -1,0 +1,134 @@
+package ru.jalsanix.app
+
+import android.content.Context
+import android.util.Log
+import java.net.URLEncoder
+
+/**
+ * Список каналов с сервера.
+ */
+object ChannelRepository {
+
+    private const val PREFS = "kan581"
+    private const val КЛЮЧ_ИЗВЕСТНЫЕ = "известные"
+
+    /**
+     * Что вернул сервер: список каналов или причина почему не
+     * получилось.
+     */
+    class ChannelsResult(
+        val каналы: List<MaxChannel>,
+        val ошибка: String = ""
+    ) {
+        /**
+         * Success means the error text is empty, so a result built from channels alone succeeds
+         * even when the list is empty.
+         */
+        val получилось: Boolean get() = ошибка.isEmpty()
+    }
+
+    /** Блокирующий запрос — звать только из фонового потока. */
+    @JvmStatic
+    fun загрузить(ctx: Context): ChannelsResult {
+        val старт = System.currentTimeMillis()
+        DeviceAccess.контекст(ctx)
+        // Without a token there is nothing to ask the server for, so this returns before any
+        // network call.
+        val токен = try {
+            DeviceAccess.токен()
+        } catch (e: Exception) {
+            Log.w("МоиКаналы",
+                "каналы: токен не выдан — $e")
+            return ChannelsResult(emptyList(),
+                "Устройство не подключено")
+        }
+        val url = "https://server.example/api/pintsave/channels" +
+                "?token=" + URLEncoder.encode(токен, "UTF-8")
+        val ответ = try {
+            DeviceAccess.запросСОтветом(url, null)
+        } catch (e: Exception) {
+            Log.w("МоиКаналы", "каналы: нет связи — $e")
+            return ChannelsResult(emptyList(),
+                "Нет связи с сервером")
+        }
+        // 401 and 403 both mean the device was refused and get the same message.
+        if (ответ.код == 403 || ответ.код == 401) {
+            return ChannelsResult(emptyList(),
+                "Сервер не принял устройство")
+        }
+        if (ответ.код == 404) {
+            return ChannelsResult(emptyList(),
+                "Список каналов ещё не включён на сервере")
+        }
+        // Any other code, including other 2xx codes, is treated as failure.
+        if (ответ.код != 200) {
+            return ChannelsResult(emptyList(),
+                "Сервер ответил ${ответ.код}")
+        }
+        val каналы = ChannelListUtils.разобрать(ответ.тело)
+        // Only reached on a 200, so failed requests never overwrite the remembered list or log
+        // phantom changes.
+        сверить(ctx, каналы)
+        Log.i("МоиКаналы", "каналы: ${каналы.size} шт за " +
+                "${System.currentTimeMillis() - старт} мс")
+        return ChannelsResult(каналы)
+    }
+
+    /**
+     * Сверка со знакомым прошлым составом: появившиеся и
+     * пропавшие каналы — событиями в журнал.
+     */
+    @Synchronized
+    private fun сверить(ctx: Context,
+                         каналы: List<MaxChannel>) {
+        // Read, diff and write happen under one lock so two parallel loads cannot report the same
+        // change twice.
+        val известные = известные(ctx)
+        for (новый in ChannelListUtils.появились(
+                известные, каналы)) {
+            ReceiveJournal.записать(ctx,
+                "канал обнаружен", новый.название)
+        }
+        for (ушёл in ChannelListUtils.пропали(
+                известные, каналы)) {
+            ReceiveJournal.записать(ctx,
+                "канал пропал", ушёл.название)
+        }
+        // Saved after logging, so the next load compares against this list.
+        запомнить(ctx, каналы)
+    }
+
+    private fun известные(ctx: Context): List<MaxChannel> {
+        val строка = ctx.getSharedPreferences(PREFS, 0)
+            .getString(КЛЮЧ_ИЗВЕСТНЫЕ, "") ?: ""
+        if (строка.isBlank()) return emptyList()
+        return строка.split("\n").mapNotNull { строкой ->
+            // формат без платформы: "id<TAB>название" — читаем оба
+            val части = строкой.split("\t")
+            // Three-field lines are "platform<TAB>id<TAB>name". A blank platform becomes "max".
+            if (части.size >= 3) {
+                val платформа = части[0].trim().ifBlank { "max" }
+                // Lines with a non-numeric id or a blank name are dropped, not failed.
+                val id = части[1].trim().toLongOrNull() ?: return@mapNotNull null
+                val название = части[2].trim()
+                if (название.isBlank()) null
+                else MaxChannel(id, название, false, платформа = платформа)
+            } else {
+                val id = части.getOrNull(0)?.trim()
+                    ?.toLongOrNull() ?: return@mapNotNull null
+                val название = части.getOrNull(1)?.trim().orEmpty()
+                if (название.isBlank()) null
+                else MaxChannel(id, название, false)
+            }
+        }
+    }
+
+    private fun запомнить(ctx: Context,
+                           каналы: List<MaxChannel>) {
+        val строка = каналы.joinToString("\n") {
+            "${it.платформа}\t${it.ид}\t${it.название}"
+        }
+        ctx.getSharedPreferences(PREFS, 0).edit()
+            .putString(КЛЮЧ_ИЗВЕСТНЫЕ, строка).apply()
+    }
+}

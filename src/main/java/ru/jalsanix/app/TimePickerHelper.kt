@@ -1,0 +1,33 @@
+package ru.jalsanix.app
+
+import android.app.TimePickerDialog
+import android.content.Context
+
+/**
+ * Системное колесо времени. Берёт/отдаёт миллисекунды.
+ */
+object TimePickerHelper {
+
+    /**
+     * Открыть колесо. Без заданного начала — время по
+     * умолчанию от текущего.
+     */
+    fun открыть(ctx: Context, началоМс: Long,
+              onВыбрать: (Long) -> Unit) {
+        val сейчас = System.currentTimeMillis()
+        // Zero or a negative value means no start was given.
+        val база = if (началоМс > 0L) началоМс
+        else PublishTimeHelper.поУмолчанию(сейчас)
+        // The chosen hour and minute are applied to the time of selection, not to the time the
+        // dialog opened. The final true selects 24-hour mode.
+        TimePickerDialog(ctx, R.style.ТемаКолесаВремени,
+            TimePickerDialog.OnTimeSetListener { _, час, минута ->
+                onВыбрать(PublishTimeHelper.сегодняВ(
+                    час, минута, System.currentTimeMillis()))
+            },
+            PublishTimeHelper.час(база),
+            PublishTimeHelper.минута(база), true).apply {
+            setTitle("Во сколько опубликовать")
+        }.show()
+    }
+}
