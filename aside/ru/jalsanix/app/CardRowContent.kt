@@ -164,11 +164,11 @@ private fun CardRowContent(
                         onClick = { item.другойВариант(tone) },
                         modifier = Modifier.height(30.dp),
                         enabled = можноПеределать,
-                        shape = capsuleShape,
+                        shape = CapsuleShape,
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
                     ) {
                         Text(
-                            tone.надпись,
+                            tone.подпись,
                             style = MaterialTheme.typography.labelMedium,
                             maxLines = 1
                         )
@@ -192,7 +192,7 @@ private fun CardRowContent(
                 item.uri,
                 item.миниатюра,
                 hasFile,
-                Modifier.fillMaxWidth().clip(cardShape)
+                Modifier.fillMaxWidth().clip(CardShape)
             )
         }
 
@@ -211,7 +211,7 @@ private fun CardRowContent(
                     TextButton(
                         onClick = { item.выбрать(i) },
                         modifier = Modifier.height(30.dp),
-                        shape = capsuleShape,
+                        shape = CapsuleShape,
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
                     ) {
                         Text(
@@ -287,7 +287,7 @@ private fun CardRowContent(
                 Modifier
                     .fillMaxWidth()
                     .height(3.dp)
-                    .clip(capsuleShape)
+                    .clip(CapsuleShape)
             )
             Spacer(Modifier.height(4.dp))
             Text(

@@ -139,6 +139,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Доступ.контекст(this);
         // A null intent carries no job, so the service stops at once.
         if (intent == null) {
             stopSelf();
@@ -953,8 +954,8 @@ public class DownloadService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Elapsed time is 0 until the job has set its start time.
         long сколько = началоПриёма <= 0 ? 0L : System.currentTimeMillis() - началоПриёма;
-        String заголовок = Штора.INSTANCE.заголовок(имяШторки, файловШторки);
-        String строкаВремени = Штора.INSTANCE.текст(
+        String заголовок = Шторка.INSTANCE.заголовок(имяШторки, файловШторки);
+        String строкаВремени = Шторка.INSTANCE.текст(
                 процент, принятоБайт, всегоБайт, сколько, paused);
         Notification.Builder b = builder()
                 .setContentTitle(заголовок)
@@ -969,7 +970,7 @@ public class DownloadService extends Service {
                 .setProgress(100, процент < 0 ? 0 : процент, процент < 0);
         Icon значок = Icon.createWithResource(this, android.R.drawable.stat_sys_download_done);
         b.addAction(new Notification.Action.Builder(значок,
-                Штора.INSTANCE.кнопкаПаузы(paused),
+                Шторка.INSTANCE.кнопкаПаузы(paused),
                 команда(ACTION_PAUSE, 21)).build());
         b.addAction(new Notification.Action.Builder(значок, "Отмена",
                 команда(ACTION_CANCEL, 22)).build());

@@ -38,6 +38,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Доступ.контекст(this)
         // Тема читается до первой отрисовки.
         Тема.прочитать(this)
         // Метрики: старт, слежение за сетью и отправка, если пора.

@@ -98,14 +98,14 @@ class PostTask(
     }
 
     fun обновитьУстройство(откуда: String = "старт") {
-        DeviceLinker.обновить(откуда)
+        Устройство.обновить(откуда)
     }
 
     private fun учестьОтказ(e: Exception) {
         // Only a message containing "http 403" in any letter case triggers a device refresh; a
         // null message is ignored.
         if (e.message?.lowercase()?.contains("http 403") != true) return
-        DeviceLinker.обновить("отказ-403")
+        Устройство.обновить("отказ-403")
     }
 
     fun пустая() = шаг == Step.ПУСТО && uri.isBlank() && имя.isBlank()
@@ -135,7 +135,7 @@ class PostTask(
 
     // ── ручная правка описания ─────────────────────
     fun ручнойТекст(текст: String) {
-        val чистый = PostPromptGenerator.почистить(текст)
+        val чистый = Описание.почистить(текст)
         if (чистый.isBlank()) return
         // Skips only a repeat of the currently selected text; the same text as another variant is
         // still appended.

@@ -86,9 +86,9 @@ class ПотокГлавный(val ctx: Context, private val scope: CoroutineSco
         scope.launch {
             try {
                 val имяФайла = withContext(Dispatchers.IO) {
-                    Хранилище.saveToGallery(ctx, uri, имяКопии)
+                    Хранилище.вГалерею(ctx, uri, имяКопии)
                 }
-                // If saveToGallery returns null, this throws, and the catch below turns it into an
+                // If вГалерею returns null, this throws, and the catch below turns it into an
                 // error note.
                 КопииГалереи.запомнить(ctx, имяФайла!!, имяКопии, размерБайт)
                 // копия в галерее теперь и есть файл: свой экземпляр приложение стирает

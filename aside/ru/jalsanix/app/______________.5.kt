@@ -83,7 +83,7 @@ fun Плашка(текст: String, цвет: Color, modifier: Modifier = Modif
     Box(
         modifier =
             modifier
-                .clip(smallShape)
+                .clip(SmallShape)
                 .background(цвет.copy(alpha = 0.14f))
                 .padding(horizontal = 7.dp, vertical = 3.dp),
     ) {

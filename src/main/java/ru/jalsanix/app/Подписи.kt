@@ -1,7 +1,7 @@
 package ru.jalsanix.app
 
 /** Строки интерфейса, повторяющиеся в нескольких экранах. */
-object UiStrings {
+object Подписи {
     const val ОТКРЫТЬ_ПОСТ = "Открыть пост"
     const val ПОВТОРИТЬ = "Повторить"
     const val ПОДРОБНЕЕ = "Подробнее"

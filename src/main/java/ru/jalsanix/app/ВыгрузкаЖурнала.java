@@ -34,7 +34,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONObject;
 
 /** Выгрузка журнала диагностики на сервер. Выгрузка каждые сутки. */
-public final class JournalUploader {
+public final class ВыгрузкаЖурнала {
     public static final String АДРЕС = "https://journal.example/api/tel/journal";
     /**
      * 86,400,000 ms.
@@ -54,7 +54,7 @@ public final class JournalUploader {
 
     private static volatile boolean inProgress;
 
-    private JournalUploader() {
+    private ВыгрузкаЖурнала() {
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -70,7 +70,7 @@ public final class JournalUploader {
         long till = prefs.getLong("отправлено_до", 0L);
         String last = prefs.getString("последний_итог", "");
         if (till > 0L) {
-            String ok = "отправлен до " + DiagnosticLog.отметка(till);
+            String ok = "отправлен до " + Диагностика.отметка(till);
             if (last != null && last.startsWith("не отправлен")) {
                 return last + " · ранее " + ok;
             }
@@ -107,7 +107,7 @@ public final class JournalUploader {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(
-                LogUploadWorker.class, 24L, TimeUnit.HOURS)
+                ВыгрузкаРабота.class, 24L, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1L, TimeUnit.MINUTES)
                 .addTag("диагностика")
@@ -139,7 +139,7 @@ public final class JournalUploader {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LogUploadWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ВыгрузкаРабота.class)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1L, TimeUnit.MINUTES)
                 .addTag("диагностика")
@@ -184,31 +184,31 @@ public final class JournalUploader {
         }
     }
 
-    public static Result отправить(Context context) {
+    public static Итог отправить(Context context) {
         if (context == null) {
-            return new Result(false, "журнал недоступен", -1, false);
+            return new Итог(false, "журнал недоступен", -1, false);
         }
         // Callers serialize on LOCK, so a second thread waits for the running upload instead of
         // starting its own. The flag is cleared in finally, so a throw never leaves it set.
         synchronized (LOCK) {
             if (inProgress) {
-                return new Result(false, "отправка уже идёт", -1, false);
+                return new Итог(false, "отправка уже идёт", -1, false);
             }
             inProgress = true;
             try {
                 return sendInternal(context.getApplicationContext());
             } catch (Throwable error) {
-                String message = "не отправлен: " + DiagnosticLog.словами(error);
+                String message = "не отправлен: " + Диагностика.словами(error);
                 saveResult(context, message, false);
-                DiagnosticLog.записать(context, "выгрузка журнала", message);
-                return new Result(false, message, -1, true);
+                Диагностика.записать(context, "выгрузка журнала", message);
+                return new Итог(false, message, -1, true);
             } finally {
                 inProgress = false;
             }
         }
     }
 
-    private static Result sendInternal(Context context) {
+    private static Итог sendInternal(Context context) {
         SharedPreferences prefs = prefs(context);
         long now = System.currentTimeMillis();
         // The attempt time is stored before any check, so failed attempts also count toward the
@@ -218,10 +218,10 @@ public final class JournalUploader {
         if (!hasNetwork(context)) {
             String message = "не отправлен: нет связи — уйдёт сам, как только связь появится";
             saveResult(context, message, false);
-            return new Result(false, message, -1, true);
+            return new Итог(false, message, -1, true);
         }
 
-        String id = DeviceAccess.идентификатор();
+        String id = Доступ.идентификатор();
         // A null id is treated the same as an empty one: the device is not yet connected, and no
         // retry is asked.
         if (id == null || id.isEmpty()) {
@@ -230,24 +230,24 @@ public final class JournalUploader {
         if (id.isEmpty()) {
             String message = "не отправлен: устройство ещё не подключено к серверу";
             saveResult(context, message, false);
-            return new Result(false, message, -1, false);
+            return new Итог(false, message, -1, false);
         }
         String token;
         try {
-            token = DeviceAccess.токен();
+            token = Доступ.токен();
         } catch (Exception error) {
-            String message = "не отправлен: нет доступа устройства (" + DiagnosticLog.словами(error) + ")";
+            String message = "не отправлен: нет доступа устройства (" + Диагностика.словами(error) + ")";
             saveResult(context, message, false);
-            return new Result(false, message, -1, true);
+            return new Итог(false, message, -1, true);
         }
 
         JSONObject offsets = loadOffsets(context);
-        List<File> files = DiagnosticLog.файлы(context);
+        List<File> files = Диагностика.файлы(context);
         // Having no journal files counts as success with code 200, and no retry is asked.
         if (files.isEmpty()) {
             String message = "журнала пока нет";
             saveResult(context, message, false);
-            return new Result(true, message, 200, false);
+            return new Итог(true, message, 200, false);
         }
 
         int sentCode = -1;
@@ -276,23 +276,23 @@ public final class JournalUploader {
                 try {
                     code = postChunk(context, token, id, file.getName(), chunk);
                 } catch (Exception error) {
-                    String message = "не отправлен: " + DiagnosticLog.словами(error);
+                    String message = "не отправлен: " + Диагностика.словами(error);
                     // Offsets of chunks already accepted are kept before returning, so the next
                     // run resumes at this chunk rather than at the start of the file.
                     saveOffsets(context, offsets);
                     saveResult(context, message, false);
-                    DiagnosticLog.записать(context, "выгрузка журнала", message
+                    Диагностика.записать(context, "выгрузка журнала", message
                             + " · " + name + " с байта " + offset);
-                    return new Result(false, message, -1, true);
+                    return new Итог(false, message, -1, true);
                 }
                 if (code != 200) {
                     String message = "не отправлен: сервер ответил код " + code;
                     saveOffsets(context, offsets);
                     saveResult(context, message, false);
-                    DiagnosticLog.записать(context, "выгрузка журнала", message + " · " + name);
+                    Диагностика.записать(context, "выгрузка журнала", message + " · " + name);
                     // Only 5xx and 429 ask for a retry. Any other non-200 code is reported as
                     // final.
-                    return new Result(false, message, code, code >= 500 || code == 429);
+                    return new Итог(false, message, code, code >= 500 || code == 429);
                 }
                 // The offset advances by the raw chunk length, never the gzipped size, so it
                 // always matches a byte position in the file. Saving after every accepted chunk
@@ -314,7 +314,7 @@ public final class JournalUploader {
         if (chunks == 0) {
             String message = "изменений нет — журнал уже отправлен";
             saveResult(context, message, true);
-            return new Result(true, message, sentCode == -1 ? 200 : sentCode, false);
+            return new Итог(true, message, sentCode == -1 ? 200 : sentCode, false);
         }
 
         long till = System.currentTimeMillis();
@@ -322,10 +322,10 @@ public final class JournalUploader {
         // it back.
         prefs.edit()
                 .putLong("отправлено_до", till)
-                .putString("последний_итог", "отправлен до " + DiagnosticLog.отметка(till)).apply();
-        String message = "отправлен до " + DiagnosticLog.отметка(till) + " · " + bytes + " Б";
-        DiagnosticLog.записать(context, "выгрузка журнала", message);
-        return new Result(true, message, 200, false);
+                .putString("последний_итог", "отправлен до " + Диагностика.отметка(till)).apply();
+        String message = "отправлен до " + Диагностика.отметка(till) + " · " + bytes + " Б";
+        Диагностика.записать(context, "выгрузка журнала", message);
+        return new Итог(true, message, 200, false);
     }
 
     private static void saveResult(Context context, String value, boolean sent) {
@@ -371,13 +371,13 @@ public final class JournalUploader {
             // For codes of 400 and above the body comes from the error stream. The body is only
             // logged.
             String body = readStream(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
-            DiagnosticLog.запрос(context, АДРЕС, code, System.currentTimeMillis() - started);
+            Диагностика.запрос(context, АДРЕС, code, System.currentTimeMillis() - started);
             if (code != 200) {
                 Log.w("МоиКаналы", "журнал: HTTP " + code + " " + body);
             }
             return code;
         } catch (Exception error) {
-            DiagnosticLog.запросНеДошёл(context, АДРЕС, error, System.currentTimeMillis() - started);
+            Диагностика.запросНеДошёл(context, АДРЕС, error, System.currentTimeMillis() - started);
             throw error;
         } finally {
             connection.disconnect();
@@ -532,13 +532,13 @@ public final class JournalUploader {
      * код is -1 when no HTTP response was received. повторить tells the worker whether a retry
      * makes sense.
      */
-    public static final class Result {
+    public static final class Итог {
         public final boolean ок;
         public final String текст;
         public final int код;
         public final boolean повторить;
 
-        Result(boolean success, String message, int code, boolean retry) {
+        Итог(boolean success, String message, int code, boolean retry) {
             this.ок = success;
             this.текст = message;
             this.код = code;

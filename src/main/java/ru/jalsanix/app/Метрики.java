@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Keeps a local JSON-lines journal of app events and sends it in batches at most every ten
  * minutes. It also builds a summary either from the server or from the local journal.
  */
-public final class StatsReporter {
+public final class Метрики {
 
     private static final String АДРЕС = "https://telemetry.example/api/tel";
     private static final String PREFS = "метрики";
@@ -41,7 +41,7 @@ public final class StatsReporter {
     private static volatile boolean отправкаИдёт = false;
     private static volatile boolean сетьСлушаем = false;
 
-    private StatsReporter() {}
+    private Метрики() {}
 
     private static File файл(Context ctx) {
         File dir = new File(ctx.getFilesDir(), PREFS);
@@ -61,7 +61,7 @@ public final class StatsReporter {
     }
 
     private static String устройство(Context ctx) {
-        String id = DeviceAccess.идентификатор();
+        String id = Доступ.идентификатор();
         if (id != null && !id.isEmpty()) {
             String чисто = id.replaceAll("[^A-Za-z0-9_.:-]", "");
             // The sanitized id is capped at 64 chars. If nothing survives the filter, the stored
@@ -320,7 +320,7 @@ public final class StatsReporter {
         тело.put("dev", устройство(ctx));
         тело.put("ver", версия());
         тело.put("events", ev);
-        String key = DeviceAccess.токен();
+        String key = Доступ.токен();
 
         long с = System.currentTimeMillis();
         HttpURLConnection c = (HttpURLConnection) new URL(АДРЕС).openConnection();
@@ -338,12 +338,12 @@ public final class StatsReporter {
             // that.
             String ответ = прочитать(код >= 400 ? c.getErrorStream() : c.getInputStream());
             Log.i("Метрики", "отправка: событий " + ev.length() + " → HTTP " + код + " " + ответ);
-            DiagnosticLog.запрос(ctx, АДРЕС, код, System.currentTimeMillis() - с);
+            Диагностика.запрос(ctx, АДРЕС, код, System.currentTimeMillis() - с);
             // Only HTTP 200 removes the batch. Any other code leaves the lines in place to be sent
             // again on a later run.
             if (код == 200) удалитьПервые(f, сколькоУбрать);
         } catch (Exception e) {
-            DiagnosticLog.запросНеДошёл(ctx, АДРЕС, e, System.currentTimeMillis() - с);
+            Диагностика.запросНеДошёл(ctx, АДРЕС, e, System.currentTimeMillis() - с);
             throw e;
         } finally {
             c.disconnect();
@@ -385,7 +385,7 @@ public final class StatsReporter {
 
     public static JSONObject сводкаСервера(Context ctx, int дней) {
         try {
-            String key = DeviceAccess.токен();
+            String key = Доступ.токен();
             long с = System.currentTimeMillis();
             HttpURLConnection c = (HttpURLConnection)
                     new URL(АДРЕС + "/summary?days=" + дней).openConnection();
@@ -395,7 +395,7 @@ public final class StatsReporter {
                 c.setRequestProperty("Authorization", "Bearer " + key);
                 int код = c.getResponseCode();
                 String body = прочитать(код >= 400 ? c.getErrorStream() : c.getInputStream());
-                DiagnosticLog.запрос(ctx, АДРЕС + "/summary", код, System.currentTimeMillis() - с);
+                Диагностика.запрос(ctx, АДРЕС + "/summary", код, System.currentTimeMillis() - с);
                 // Any non-200 answer returns null, and so does every exception below.
                 if (код != 200) return null;
                 JSONObject o = new JSONObject(body);

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Хранилище роликов в папке приложения. Наружу файлы отдаются
  * ссылками FileProvider, в галерею копируются через MediaStore.
  */
-public class MediaStorage {
+public class Хранилище {
   private static final String PREFS = "pintsave";
   private static final String EXPORT_KEY = "экспортировано";
 

@@ -61,7 +61,7 @@ fun КапсулыВкладки(
                     onClick = { onВыбрать(i) },
                     modifier = chipModifier,
                     contentPadding = contentPadding,
-                    shape = capsuleShape,
+                    shape = CapsuleShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary,
@@ -72,7 +72,7 @@ fun КапсулыВкладки(
                     onClick = { onВыбрать(i) },
                     modifier = chipModifier,
                     contentPadding = contentPadding,
-                    shape = capsuleShape,
+                    shape = CapsuleShape,
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     ),
@@ -105,7 +105,7 @@ fun ТочкаСтатуса(success: Boolean, modifier: Modifier = Modifier) {
     )
 }
 
-/** Глиф: иконка по центру рамки 1dp формы glyphShape. */
+/** Глиф: иконка по центру рамки 1dp формы GlyphShape. */
 @Composable
 fun Глиф(
     iconRes: Int,
@@ -119,7 +119,7 @@ fun Глиф(
             .border(
                 width = 1.dp,
                 color = MaterialTheme.colorScheme.outline,
-                shape = glyphShape,
+                shape = GlyphShape,
             ),
         contentAlignment = Alignment.Center,
     ) {

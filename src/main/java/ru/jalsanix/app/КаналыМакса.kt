@@ -7,7 +7,7 @@ import java.net.URLEncoder
 /**
  * Список каналов с сервера.
  */
-object ChannelRepository {
+object КаналыМакса {
 
     private const val PREFS = "kan581"
     private const val КЛЮЧ_ИЗВЕСТНЫЕ = "известные"
@@ -16,8 +16,8 @@ object ChannelRepository {
      * Что вернул сервер: список каналов или причина почему не
      * получилось.
      */
-    class ChannelsResult(
-        val каналы: List<MaxChannel>,
+    class Ответ(
+        val каналы: List<КаналМакса>,
         val ошибка: String = ""
     ) {
         /**
@@ -29,49 +29,49 @@ object ChannelRepository {
 
     /** Блокирующий запрос — звать только из фонового потока. */
     @JvmStatic
-    fun загрузить(ctx: Context): ChannelsResult {
+    fun загрузить(ctx: Context): Ответ {
         val старт = System.currentTimeMillis()
-        DeviceAccess.контекст(ctx)
+        Доступ.контекст(ctx)
         // Without a token there is nothing to ask the server for, so this returns before any
         // network call.
         val токен = try {
-            DeviceAccess.токен()
+            Доступ.токен()
         } catch (e: Exception) {
             Log.w("МоиКаналы",
                 "каналы: токен не выдан — $e")
-            return ChannelsResult(emptyList(),
+            return Ответ(emptyList(),
                 "Устройство не подключено")
         }
         val url = "https://server.example/api/pintsave/channels" +
                 "?token=" + URLEncoder.encode(токен, "UTF-8")
         val ответ = try {
-            DeviceAccess.запросСОтветом(url, null)
+            Доступ.запросСОтветом(url, null)
         } catch (e: Exception) {
             Log.w("МоиКаналы", "каналы: нет связи — $e")
-            return ChannelsResult(emptyList(),
+            return Ответ(emptyList(),
                 "Нет связи с сервером")
         }
         // 401 and 403 both mean the device was refused and get the same message.
         if (ответ.код == 403 || ответ.код == 401) {
-            return ChannelsResult(emptyList(),
+            return Ответ(emptyList(),
                 "Сервер не принял устройство")
         }
         if (ответ.код == 404) {
-            return ChannelsResult(emptyList(),
+            return Ответ(emptyList(),
                 "Список каналов ещё не включён на сервере")
         }
         // Any other code, including other 2xx codes, is treated as failure.
         if (ответ.код != 200) {
-            return ChannelsResult(emptyList(),
+            return Ответ(emptyList(),
                 "Сервер ответил ${ответ.код}")
         }
-        val каналы = ChannelListUtils.разобрать(ответ.тело)
+        val каналы = КаналыЯдро.разобрать(ответ.тело)
         // Only reached on a 200, so failed requests never overwrite the remembered list or log
         // phantom changes.
         сверить(ctx, каналы)
         Log.i("МоиКаналы", "каналы: ${каналы.size} шт за " +
                 "${System.currentTimeMillis() - старт} мс")
-        return ChannelsResult(каналы)
+        return Ответ(каналы)
     }
 
     /**
@@ -80,25 +80,25 @@ object ChannelRepository {
      */
     @Synchronized
     private fun сверить(ctx: Context,
-                         каналы: List<MaxChannel>) {
+                         каналы: List<КаналМакса>) {
         // Read, diff and write happen under one lock so two parallel loads cannot report the same
         // change twice.
         val известные = известные(ctx)
-        for (новый in ChannelListUtils.появились(
+        for (новый in КаналыЯдро.появились(
                 известные, каналы)) {
-            ReceiveJournal.записать(ctx,
+            ЖурналПриёма.записать(ctx,
                 "канал обнаружен", новый.название)
         }
-        for (ушёл in ChannelListUtils.пропали(
+        for (ушёл in КаналыЯдро.пропали(
                 известные, каналы)) {
-            ReceiveJournal.записать(ctx,
+            ЖурналПриёма.записать(ctx,
                 "канал пропал", ушёл.название)
         }
         // Saved after logging, so the next load compares against this list.
         запомнить(ctx, каналы)
     }
 
-    private fun известные(ctx: Context): List<MaxChannel> {
+    private fun известные(ctx: Context): List<КаналМакса> {
         val строка = ctx.getSharedPreferences(PREFS, 0)
             .getString(КЛЮЧ_ИЗВЕСТНЫЕ, "") ?: ""
         if (строка.isBlank()) return emptyList()
@@ -112,19 +112,19 @@ object ChannelRepository {
                 val id = части[1].trim().toLongOrNull() ?: return@mapNotNull null
                 val название = части[2].trim()
                 if (название.isBlank()) null
-                else MaxChannel(id, название, false, платформа = платформа)
+                else КаналМакса(id, название, false, платформа = платформа)
             } else {
                 val id = части.getOrNull(0)?.trim()
                     ?.toLongOrNull() ?: return@mapNotNull null
                 val название = части.getOrNull(1)?.trim().orEmpty()
                 if (название.isBlank()) null
-                else MaxChannel(id, название, false)
+                else КаналМакса(id, название, false)
             }
         }
     }
 
     private fun запомнить(ctx: Context,
-                           каналы: List<MaxChannel>) {
+                           каналы: List<КаналМакса>) {
         val строка = каналы.joinToString("\n") {
             "${it.платформа}\t${it.ид}\t${it.название}"
         }

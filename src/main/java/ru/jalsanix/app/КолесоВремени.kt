@@ -6,7 +6,7 @@ import android.content.Context
 /**
  * Системное колесо времени. Берёт/отдаёт миллисекунды.
  */
-object TimePickerHelper {
+object КолесоВремени {
 
     /**
      * Открыть колесо. Без заданного начала — время по
@@ -17,16 +17,16 @@ object TimePickerHelper {
         val сейчас = System.currentTimeMillis()
         // Zero or a negative value means no start was given.
         val база = if (началоМс > 0L) началоМс
-        else PublishTimeHelper.поУмолчанию(сейчас)
+        else Таймер.поУмолчанию(сейчас)
         // The chosen hour and minute are applied to the time of selection, not to the time the
         // dialog opened. The final true selects 24-hour mode.
         TimePickerDialog(ctx, R.style.ТемаКолесаВремени,
             TimePickerDialog.OnTimeSetListener { _, час, минута ->
-                onВыбрать(PublishTimeHelper.сегодняВ(
+                onВыбрать(Таймер.сегодняВ(
                     час, минута, System.currentTimeMillis()))
             },
-            PublishTimeHelper.час(база),
-            PublishTimeHelper.минута(база), true).apply {
+            Таймер.час(база),
+            Таймер.минута(база), true).apply {
             setTitle("Во сколько опубликовать")
         }.show()
     }

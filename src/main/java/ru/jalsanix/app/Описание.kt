@@ -5,9 +5,9 @@ import org.json.JSONObject
 /**
  * Генерация текста поста для канала: подсказка для модели, запрос и чистка ответа.
  */
-object PostPromptGenerator {
+object Описание {
 
-    enum class Tone(val подпись: String, val указ: String) {
+    enum class Тон(val подпись: String, val указ: String) {
         ПЕРЕПИСАТЬ("Переписать", "Сделай ДРУГОЙ вариант поста про это видео — другой заход, другие слова."),
         КОРОЧЕ("Короче", "Сделай ТОТ ЖЕ пост заметно короче: только суть, одна короткая фраза до 90 знаков. Призыв подписаться и подпись канала не повторяй — они уже есть в тексте."),
         ДЛИННЕЕ(
@@ -24,7 +24,7 @@ object PostPromptGenerator {
      * Подсказка для модели: название видео из имени файла, подпись отправителя и,
      * в зависимости от тона, текущий текст для правки или прежние варианты.
      */
-    fun подсказка(имя: String, отправитель: String, текущий: String, прежние: List<String>, тон: Tone): String = buildString {
+    fun подсказка(имя: String, отправитель: String, текущий: String, прежние: List<String>, тон: Тон): String = buildString {
         // "my_new-clip.mp4" becomes "my new clip"; a name with no dot is kept whole.
         val title = имя.substringBeforeLast('.').replace('_', ' ').replace('-', ' ').trim()
         append("Видео: ").append(title.ifBlank { "без названия" })

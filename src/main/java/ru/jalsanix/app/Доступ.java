@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class DeviceAccess {
+public class Доступ {
     private static final String ENDPOINT = "https://service.example/api/device";
     public static final String ЖДЁМ = "pending";
     private static final long TOKEN_MARGIN_MS = 300000L;
@@ -85,9 +85,9 @@ public class DeviceAccess {
         if (bindLink == null || bindLink.isEmpty()) {
             return "";
         }
-        // An empty link is returned whenever BindingPolicy judges the stored deadline expired,
+        // An empty link is returned whenever Привязка judges the stored deadline expired,
         // even if a link is saved.
-        if (BindingPolicy.INSTANCE.жива(срокПривязки(), System.currentTimeMillis(), 600000L)) {
+        if (Привязка.INSTANCE.жива(срокПривязки(), System.currentTimeMillis(), 600000L)) {
             return bindLink;
         }
         return "";
@@ -134,11 +134,11 @@ public class DeviceAccess {
         prefs().edit().remove("bind_until").apply();
     }
 
-    public static BindingPolicy.BindStatus привязка() {
+    public static Привязка.Сведения привязка() {
         try {
             String deviceId = устройствоИд();
             if (deviceId.isEmpty()) {
-                return new BindingPolicy.BindStatus("unknown", 0L, false);
+                return new Привязка.Сведения("unknown", 0L, false);
             }
             // запросСОтветом returns HTTP error codes instead of throwing, which lets the code
             // above be inspected.
@@ -147,12 +147,12 @@ public class DeviceAccess {
             // null, so callers must treat null as "no answer".
             if (response.код != 403 && response.код != 401) {
                 if (response.код == 200) {
-                    return BindingPolicy.INSTANCE.разборСтатусаПривязки(response.тело);
+                    return Привязка.INSTANCE.разборСтатусаПривязки(response.тело);
                 }
                 android.util.Log.w("\u041c\u043e\u0438\u041a\u0430\u043d\u0430\u043b\u044b", "\u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0430: \u0441\u0435\u0440\u0432\u0435\u0440 \u043e\u0442\u0432\u0435\u0442\u0438\u043b HTTP " + response.код);
                 return null;
             }
-            return new BindingPolicy.BindStatus("denied", 0L, false);
+            return new Привязка.Сведения("denied", 0L, false);
         } catch (Exception e) {
             android.util.Log.w("\u041c\u043e\u0438\u041a\u0430\u043d\u0430\u043b\u044b", "\u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0430: \u0441\u0442\u0430\u0442\u0443\u0441 \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d \u2014 " + e);
             return null;
@@ -386,10 +386,10 @@ public class DeviceAccess {
                 }
                 reader.close();
             }
-            DiagnosticLog.запрос(appContext, url, code, System.currentTimeMillis() - started);
+            Диагностика.запрос(appContext, url, code, System.currentTimeMillis() - started);
             return new HttpResponse(code, body.toString());
         } catch (Exception failure) {
-            DiagnosticLog.запросНеДошёл(appContext, url, failure, System.currentTimeMillis() - started);
+            Диагностика.запросНеДошёл(appContext, url, failure, System.currentTimeMillis() - started);
             throw failure;
         } finally {
             connection.disconnect();
@@ -422,7 +422,7 @@ public class DeviceAccess {
                 }
                 reader.close();
             }
-            DiagnosticLog.запрос(appContext, url, code, System.currentTimeMillis() - started);
+            Диагностика.запрос(appContext, url, code, System.currentTimeMillis() - started);
             if (code >= 400) {
                 if (code == 403) {
                     // Any 403 from this helper clears the approval flag before throwing, so
@@ -438,7 +438,7 @@ public class DeviceAccess {
             if (!(e instanceof java.net.ProtocolException) && (e.getMessage() == null || !e.getMessage().startsWith("HTTP "))) {
                 // A ProtocolException is not recorded as a failed request here, and neither is any
                 // exception whose message starts with "HTTP ".
-                DiagnosticLog.запросНеДошёл(appContext, url, e, System.currentTimeMillis() - started);
+                Диагностика.запросНеДошёл(appContext, url, e, System.currentTimeMillis() - started);
             }
             throw e;
         } finally {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Holds at most one import record and one link failure, each as one JSON string. Every new write
  * replaces the previous one, and every read or write error is logged and swallowed.
  */
-object DownloadStateStore {
+object ПриёмСейчас {
     private const val PREFS = "kan544"
 
     private const val KEY = "приём"

@@ -3,7 +3,7 @@ package ru.jalsanix.app
 import androidx.compose.ui.graphics.Color
 
 /** Именованные цвета приложения. */
-object ColorPalette {
+object ПлоскиеЦвета {
     /**
      * Values are 0xAARRGGBB with alpha FF, so each colour is fully opaque.
      */

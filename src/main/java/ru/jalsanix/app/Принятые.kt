@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Хранение — в SharedPreferences [PREFS], ключ [КЛЮЧ]: JSON-массив
  *   [{имя, uri, размер, время, подсказка, источник}]
  */
-object IncomingQueue {
+object Принятые {
 
     private const val PREFS = "kan493"
     private const val КЛЮЧ = "входящие"

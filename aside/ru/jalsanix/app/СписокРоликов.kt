@@ -15,7 +15,7 @@ import org.json.JSONArray
  * Список строк ленты: загрузка сохранённого порядка, строка приёма, файлы,
  * принятые снаружи, и файлы из папки, которых в списке нет.
  */
-class DownloadQueue(private val ctx: Context) {
+class СписокРоликов(private val ctx: Context) {
 
     /** Строки ленты в показанном порядке. */
     val строки = mutableStateListOf<ThreadItem>()
@@ -37,7 +37,7 @@ class DownloadQueue(private val ctx: Context) {
             // Строка приёма поднимается из своей записи, а не из прежних.
             if (id == ID_ПРИЁМА) {
                 val запись = try {
-                    DownloadStateStore.прочитать(ctx)
+                    ПриёмСейчас.прочитать(ctx)
                 } catch (e: Exception) {
                     null
                 }
@@ -55,7 +55,7 @@ class DownloadQueue(private val ctx: Context) {
                         строка.приёмПрерван()
                         // Clearing the record here keeps the next load from raising the receive
                         // row from it again.
-                        DownloadStateStore.закончить(ctx)
+                        ПриёмСейчас.закончить(ctx)
                     }
                     continue
                 }
@@ -92,11 +92,11 @@ class DownloadQueue(private val ctx: Context) {
 
     /**
      * Добавить строки для файлов из папки приложения, которые не заняты ни одной
-     * строкой списка (см. [RestoreUtils.недостающие]).
+     * строкой списка (см. [Восстановление.недостающие]).
      */
     fun добратьИзПапки() {
         val файлы = try {
-            MediaStorage.файлы(ctx).map { RestoreUtils.FileEntry(it.name, it.lastModified(), it.length()) }
+            Хранилище.файлы(ctx).map { Восстановление.Файл(it.name, it.lastModified(), it.length()) }
         } catch (e: Exception) {
             Log.w("МоиКаналы", "приватная папка не прочиталась: $e")
             return
@@ -107,24 +107,24 @@ class DownloadQueue(private val ctx: Context) {
         val заняты = LinkedHashSet<String>()
         for (п in строки) {
             val имя = try {
-                MediaStorage.путь(ctx, п.uri)?.name
+                Хранилище.путь(ctx, п.uri)?.name
             } catch (e: Exception) {
                 null
             } ?: continue
             // И само имя, и исходное.
             заняты.add(имя)
-            заняты.add(RestoreUtils.исходноеИмя(имя))
+            заняты.add(Восстановление.исходноеИмя(имя))
         }
 
-        val события = RestoreUtils.недостающие(файлы, заняты)
+        val события = Восстановление.недостающие(файлы, заняты)
         if (события.isEmpty()) return
 
         val сейчас = System.currentTimeMillis()
 
         for (событие in события) {
-            val файл = File(MediaStorage.каталог(ctx), событие.имя)
+            val файл = File(Хранилище.каталог(ctx), событие.имя)
             val uriStr = try {
-                MediaStorage.адрес(ctx, файл).toString()
+                Хранилище.адрес(ctx, файл).toString()
             } catch (e: Exception) {
                 Log.w("МоиКаналы", "файл «${событие.имя}» без адреса: $e")
                 continue
@@ -134,7 +134,7 @@ class DownloadQueue(private val ctx: Context) {
             val строка = ThreadItem(ctx, idДляФайла(событие.имя)).also { сделатьСтрокой(it) }
             строки.add(строка)
             строка.изФайла(uriStr, событие.имя, событие.размер,
-                RestoreUtils.времяДляСтроки(событие.время, сейчас))
+                Восстановление.времяДляСтроки(событие.время, сейчас))
         }
         пересортировать()
         сохранитьПорядок()
@@ -143,7 +143,7 @@ class DownloadQueue(private val ctx: Context) {
     /** Поставить в список файлы из очереди принятых. */
     fun подхватитьПринятые() {
         val записи = try {
-            IncomingQueue.записи(ctx)
+            Принятые.записи(ctx)
         } catch (e: Exception) {
             Log.w("МоиКаналы", "очередь принятых не прочиталась: $e")
             emptyList()
@@ -157,7 +157,7 @@ class DownloadQueue(private val ctx: Context) {
                     существующая.файлПринят(з.uri, з.имя, з.размер)
                 }
                 // Запись из очереди снимаем в любом случае.
-                IncomingQueue.убрать(ctx, з.uri)
+                Принятые.убрать(ctx, з.uri)
                 continue
             }
             val строка = ThreadItem(ctx, новыйId()).also { сделатьСтрокой(it) }
@@ -169,7 +169,7 @@ class DownloadQueue(private val ctx: Context) {
             // time.
             строки.add(0, строка)
             строка.файлПринят(з.uri, з.имя, з.размер)
-            IncomingQueue.убрать(ctx, з.uri)
+            Принятые.убрать(ctx, з.uri)
         }
         пересортировать()
         сохранитьПорядок()
@@ -186,7 +186,7 @@ class DownloadQueue(private val ctx: Context) {
     }
 
     /** Строка приёма: одна на всю ленту, ставится в начало. */
-    fun строкаПриёма(запись: DownloadStateStore.ImportRecord? = null): ThreadItem {
+    fun строкаПриёма(запись: ПриёмСейчас.ImportRecord? = null): ThreadItem {
         // There is at most one receive row. If it already exists, it is returned as is and the
         // passed record is ignored.
         строки.firstOrNull { it.id == ID_ПРИЁМА }?.let { return it }
@@ -202,24 +202,24 @@ class DownloadQueue(private val ctx: Context) {
     fun отразитьПриём() {
         // Сохранённый сбой показываем первым и забываем.
         val сбой = try {
-            DownloadStateStore.прочитатьСбой(ctx)
+            ПриёмСейчас.прочитатьСбой(ctx)
         } catch (e: Exception) {
             null
         }
         if (сбой != null) {
             // A stored failure becomes a one-name record with total 0.
-            строкаПриёма(DownloadStateStore.ImportRecord(listOf(сбой.имя), 0L, сбой.время))
+            строкаПриёма(ПриёмСейчас.ImportRecord(listOf(сбой.имя), 0L, сбой.время))
                 .apply {
                     if (сбой.ссылка.isNotBlank()) задатьИсточник(сбой.ссылка)
                     сбойСсылки(сбой.причина)
                 }
-            DownloadStateStore.забытьСбой(ctx)
+            ПриёмСейчас.забытьСбой(ctx)
             // After a failure, the progress record is not read in this call.
             return
         }
 
         val запись = try {
-            DownloadStateStore.прочитать(ctx)
+            ПриёмСейчас.прочитать(ctx)
         } catch (e: Exception) {
             null
         }
@@ -239,7 +239,7 @@ class DownloadQueue(private val ctx: Context) {
             val строка = строкаПриёма(запись)
             // Уже показанную ошибку не заменяем.
             if (строка.шаг != ThreadItem.Step.ОШИБКА) строка.приёмПрерван()
-            DownloadStateStore.закончить(ctx)
+            ПриёмСейчас.закончить(ctx)
             return
         }
         val строка = строкаПриёма(запись)
@@ -252,7 +252,7 @@ class DownloadQueue(private val ctx: Context) {
     /** Показать сбой ссылки на строке приёма; сохранённая запись о сбое забывается. */
     fun сбойСсылки(причина: String, ссылка: String) {
         // The stored failure is forgotten even when there is no receive row to show it on.
-        DownloadStateStore.забытьСбой(ctx)
+        ПриёмСейчас.забытьСбой(ctx)
         val строка = строки.firstOrNull { it.id == ID_ПРИЁМА } ?: return
         if (ссылка.isNotBlank()) строка.задатьИсточник(ссылка)
         строка.сбойСсылки(причина)
@@ -265,7 +265,7 @@ class DownloadQueue(private val ctx: Context) {
     fun завершитьПриём() {
         строки.firstOrNull { it.id == ID_ПРИЁМА }?.let { убрать(it) }
         try {
-            DownloadStateStore.закончить(ctx)
+            ПриёмСейчас.закончить(ctx)
         } catch (e: Exception) {
             Log.w("МоиКаналы", "запись о приёме не снялась: $e")
         }

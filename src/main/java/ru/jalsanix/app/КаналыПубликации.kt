@@ -6,7 +6,7 @@ import android.content.Context
  * Переключатели каналов — здесь только хранение.
  * Канал Макс включён по умолчанию.
  */
-object ChannelPrefs2 {
+object КаналыПубликации {
 
     private const val PREFS = "kan491"
     private const val MAX_KEY = "канал_макс"

@@ -16,6 +16,7 @@ public class ВыгрузкаРабота extends Worker {
 
     @Override
     public Result doWork() {
+        Доступ.контекст(getApplicationContext());
         try {
             ВыгрузкаЖурнала.Итог разбор = ВыгрузкаЖурнала.отправить(getApplicationContext());
             Log.i("МоиКаналы", "журнал диагностики: " + разбор.текст);
