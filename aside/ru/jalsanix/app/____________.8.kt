@@ -187,7 +187,7 @@ class ПотокГлавной(private val ctx: Context, private val scope: Coro
         val имяФайла = if (имя.contains('.')) имя else "$имя.mp4"
         val адреса = ПубликацияВКаналы.адреса(цели)
         return Uploader.upload(
-            "https://uploads.example/api/pintsave/publish",
+            АдресСервера.адрес("https://uploads.example/api/pintsave/publish"),
             Uploader.доступ(), имя, текст, публиковатьВ, поток, имяФайла, размер, адреса
         )
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Uploader {
 
-    public static final String BASE = "https://service.example/api/pintsave";
+    public static final String BASE = АдресСервера.адрес("https://service.example/api/pintsave");
     public static final String PUBLISH_URL = BASE + "/publish";
     public static final String PUBLISH_BATCH_URL = BASE + "/publish_batch";
     public static final String LINK_URL = BASE + "/link";

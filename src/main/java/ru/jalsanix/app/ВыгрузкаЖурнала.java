@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /** Выгрузка журнала диагностики на сервер. Выгрузка каждые сутки. */
 public final class ВыгрузкаЖурнала {
-    public static final String АДРЕС = "https://journal.example/api/tel/journal";
+    public static final String АДРЕС = АдресСервера.адрес("https://journal.example/api/tel/journal");
     /**
      * 86,400,000 ms.
      */

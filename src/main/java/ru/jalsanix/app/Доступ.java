@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class Доступ {
-    private static final String ENDPOINT = "https://service.example/api/device";
+    private static final String ENDPOINT = АдресСервера.адрес("https://service.example/api/device");
     public static final String ЖДЁМ = "pending";
     private static final long TOKEN_MARGIN_MS = 300000L;
     public static final String НЕИЗВЕСТНО = "unknown";

@@ -42,7 +42,7 @@ object КаналыМакса {
             return Ответ(emptyList(),
                 "Устройство не подключено")
         }
-        val url = "https://server.example/api/pintsave/channels" +
+        val url = АдресСервера.адрес("https://server.example/api/pintsave/channels") +
                 "?token=" + URLEncoder.encode(токен, "UTF-8")
         val ответ = try {
             Доступ.запросСОтветом(url, null)

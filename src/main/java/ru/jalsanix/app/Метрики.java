@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public final class Метрики {
 
-    private static final String АДРЕС = "https://telemetry.example/api/tel";
+    private static final String АДРЕС = АдресСервера.адрес("https://telemetry.example/api/tel");
     private static final String PREFS = "метрики";
     private static final int МАКС_СОБЫТИЙ = 200;
     private static final int МАКС_БАЙТ = 58 * 1024;

@@ -1,0 +1,53 @@
+package ru.jalsanix.app
+
+import android.os.Looper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Сервер-заглушка (stubs/server/StubServer.java) для тестов: один на всю JVM тестов,
+ * приложение смотрит на него через свойство ru.jalsanix.server.
+ */
+object Заглушка {
+    /** Адрес сервера, например http://127.0.0.1:40123. */
+    fun запустить(): String {
+        System.getProperty(АдресСервера.СВОЙСТВО)?.let { return it }
+        val папка = File("target/stub").apply { deleteRecursively(); mkdirs() }
+        val сервер = Class.forName("StubServer").getMethod("start", Int::class.java, String::class.java)
+            .invoke(null, 0, папка.absolutePath) as com.sun.net.httpserver.HttpServer
+        System.setProperty("ru.jalsanix.stub.folder", папка.absolutePath)
+        return "http://127.0.0.1:${сервер.address.port}".also { System.setProperty(АдресСервера.СВОЙСТВО, it) }
+    }
+
+    /** Папка заглушки: files/ она раздаёт, journal/ и uploads/ — что ей прислали. */
+    val папка: File get() = File(System.getProperty("ru.jalsanix.stub.folder")!!)
+
+    /** GET по адресу: код ответа и тело. */
+    fun открыть(адрес: String): Pair<Int, String> {
+        val c = URL(адрес).openConnection() as HttpURLConnection
+        val код = c.responseCode
+        val тело = (if (код >= 400) c.errorStream else c.inputStream)?.use { String(it.readBytes()) }.orEmpty()
+        return код to тело
+    }
+}
+
+/** Крутит главный поток, пока условие не станет верным (фоновая сеть идёт своим ходом). */
+fun ждать(секунд: Int = 20, условие: () -> Boolean) {
+    val до = System.currentTimeMillis() + секунд * 1000L
+    while (!условие()) {
+        assertTrue("не дождались за $секунд с", System.currentTimeMillis() < до)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Заводит устройство на заглушке и подтверждает его, как пользователь — ссылкой в мессенджере. */
+fun подтвердитьУстройство(ctx: android.content.Context) {
+    Заглушка.запустить()
+    Доступ.контекст(ctx)
+    Доступ.завести()
+    Заглушка.открыть(Доступ.ссылка())
+}
