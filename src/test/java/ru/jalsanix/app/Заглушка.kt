@@ -51,3 +51,24 @@ fun подтвердитьУстройство(ctx: android.content.Context) {
     Доступ.завести()
     Заглушка.открыть(Доступ.ссылка())
 }
+
+/** Сеть устройства в Robolectric: с интернетом или без; вернувшаяся сеть будит слушателей. */
+fun сеть(ctx: android.content.Context, есть: Boolean) {
+    val cm = ctx.getSystemService(android.net.ConnectivityManager::class.java)!!
+    val тень = shadowOf(cm)
+    if (!есть) { тень.setActiveNetworkInfo(null); return }
+    тень.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+        android.net.NetworkInfo.State.CONNECTED))
+    val возможности = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(возможности).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    тень.setNetworkCapabilities(cm.activeNetwork, возможности)
+    for (слушатель in тень.networkCallbacks) слушатель.onAvailable(cm.activeNetwork!!)
+}
+
+/** Ролик, как его приняла служба: файл в папке приложения и запись в очереди принятых. */
+fun принятыйРолик(ctx: android.content.Context, имя: String, подпись: String = "", байт: Int = 4096): String {
+    val адрес = Хранилище.сохранить(ctx, имя, "video/mp4", ByteArray(байт) { (it * 7).toByte() }.inputStream())
+    Принятые.добавить(ctx, имя, адрес, байт.toLong(), подпись)
+    return адрес
+}

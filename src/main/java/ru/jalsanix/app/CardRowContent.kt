@@ -34,6 +34,21 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import ru.jalsanix.uikit.Диалог
+import ru.jalsanix.uikit.ЗаголовокДиалога
+import ru.jalsanix.uikit.КарточкаСтроки
+import ru.jalsanix.uikit.Шторка
 
 /**
  * Card body. Playback and expansion use the caller's MutableState, so the action row and whoever
@@ -245,7 +260,7 @@ private fun CardRowContent(
                         item.вернутьсяКСейчас()
                     }
                 },
-                padding = PaddingValues(0.dp)
+                values = PaddingValues(0.dp)
             )
             if (item.когдаМс > 0L) {
                 // The relative wording is computed against the clock at composition time. It only
@@ -277,7 +292,7 @@ private fun CardRowContent(
                 draftState,
                 text,
                 editingState
-            )
+            )()
         }
 
         // Полоса прогресса, пока ролик копируется в галерею.
@@ -333,5 +348,68 @@ private fun CardRowContent(
                 color = MaterialTheme.colorScheme.primary
             )
         }
+    }
+}
+
+/**
+ * Строка ленты: карточка ролика со своими состояниями (плеер, раскрытый текст, подробности,
+ * вопрос об удалении, правка) и тем, что они открывают.
+ */
+@Composable
+fun СтрокаРолика(п: ПотокГлавной, onВыбрать: () -> Unit) {
+    val context = LocalContext.current
+    val playingState = remember(п) { mutableStateOf(false) }
+    val expandedState = remember(п) { mutableStateOf(false) }
+    val detailsState = remember(п) { mutableStateOf(false) }
+    val askDeleteState = remember(п) { mutableStateOf(false) }
+    val draftState = remember(п) { mutableStateOf("") }
+    val editingState = remember(п) { mutableStateOf(false) }
+    val текст = п.варианты.getOrNull(п.выбран).orEmpty()
+    val отправляю = п.шаг == ПотокГлавной.Шаг.ПУБЛИКАЦИЯ
+    val файлЕсть = п.uri.isNotBlank() && !п.файлУдалён
+    КарточкаСтроки {
+        CardRowContent(
+            текст, п, отправляю, файлЕсть, context, п.шаг == ПотокГлавной.Шаг.ОПУБЛИКОВАНО,
+            playingState, expandedState, onВыбрать, detailsState, askDeleteState, draftState, editingState
+        )
+        if (п.шаг == ПотокГлавной.Шаг.ГОТОВО && текст.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            КнопкаДействия(п.подписьПубликации(), Modifier.fillMaxWidth(), главная = true,
+                включена = !п.пишу) { п.одобрить() }
+        }
+    }
+    if (editingState.value) {
+        AlertDialog(
+            onDismissRequest = { editingState.value = false },
+            title = { ЗаголовокДиалога("Правка описания") },
+            text = {
+                OutlinedTextField(draftState.value, { draftState.value = it },
+                    Modifier.fillMaxWidth().semantics { contentDescription = "Текст поста" })
+            },
+            confirmButton = { PostEditLambda(п, draftState, editingState)() },
+            dismissButton = { TextButton(onClick = { editingState.value = false }) { Text(Подписи.ОТМЕНА) } },
+        )
+    }
+    Шторка(detailsState.value, { detailsState.value = false }, "Что случилось") {
+        val этап = п.этапОшибкиСловом()
+        if (этап.isNotBlank()) Text("Сорвалось: $этап", style = MaterialTheme.typography.labelMedium)
+        Text(п.ошибка.ifBlank { "Причина не записана." }, style = MaterialTheme.typography.bodyMedium)
+    }
+    if (askDeleteState.value) {
+        Диалог(
+            "Удалить видео?",
+            "Файл «${п.имя}» сотрётся с телефона, карточка уйдёт из ленты.",
+            Подписи.УДАЛИТЬ,
+            { askDeleteState.value = false; п.удалитьВидео() },
+            { askDeleteState.value = false },
+            опасно = true,
+        )
+    }
+    // Копию в галерее система удаляет только с согласия в своём окне.
+    val окно = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        п.послеОкнаУдаления(it.resultCode == android.app.Activity.RESULT_OK)
+    }
+    LaunchedEffect(п.окноУдаления) {
+        п.окноУдаления?.let { окно.launch(IntentSenderRequest.Builder(it).build()) }
     }
 }

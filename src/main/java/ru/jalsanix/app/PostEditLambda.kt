@@ -1,5 +1,6 @@
 package ru.jalsanix.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,6 +16,6 @@ internal class PostEditLambda(
         // editor closes.
         TextButton(onClick = remember(п, черновик, правлю) {
             { п.ручнойТекст(черновик.value); правлю.value = false }
-        }) { Текст("Сохранить") }
+        }) { Text("Сохранить") }
     }
 }

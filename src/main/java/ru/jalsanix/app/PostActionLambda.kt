@@ -26,21 +26,21 @@ internal class PostActionLambda(
             val пауза = п.пауза
             // Keyed on пауза so the remembered click handler is rebuilt when the pause state
             // flips; otherwise it would keep calling the old action.
-            КнопкаДействия(if (пауза) "Продолжить" else "Пауза", onClick = remember(пауза, п) {
+            КнопкаДействия(if (пауза) "Продолжить" else "Пауза", onНажать = remember(пауза, п) {
                 { if (пауза) п.продолжить() else п.поставитьПаузу() }
             })
-            КнопкаДействия("Отменить", onClick = remember(п) { { п.отменить() } })
+            КнопкаДействия("Отменить", onНажать = remember(п) { { п.отменить() } })
         } else if (п.шаг == ПотокГлавной.Шаг.ОШИБКА) {
-            КнопкаДействия("Повторить", primary = true, onClick = remember(п, onВыбрать) { { п.повторить(onВыбрать) } })
-            КнопкаДействия("Подробнее", onClick = remember(подробнее) { { подробнее.value = true } })
+            КнопкаДействия("Повторить", главная = true, onНажать = remember(п, onВыбрать) { { п.повторить(onВыбрать) } })
+            КнопкаДействия("Подробнее", onНажать = remember(подробнее) { { подробнее.value = true } })
             Второстепенные(п = п, файлЕсть = файлЕсть, играю = играю.value,
                     onПлеер = remember(играю) { { играю.value = !играю.value } },
                     onУдалить = remember(спроситьУдаление) { { спроситьУдаление.value = true } })
         } else if (опубликовано) {
             // With a blank post link there is no open button, only the secondary actions.
             if (п.пост.isNotBlank())
-                КнопкаДействия("Открыть пост", primary = true,
-                        onClick = remember(ctx, п) { { открытьСсылку(ctx, п.пост) } })
+                КнопкаДействия("Открыть пост", главная = true,
+                        onНажать = remember(ctx, п) { { открытьСсылку(ctx, п.пост) } })
             Второстепенные(п = п, файлЕсть = файлЕсть, играю = играю.value,
                     onПлеер = remember(играю) { { играю.value = !играю.value } },
                     onУдалить = remember(спроситьУдаление) { { спроситьУдаление.value = true } })
@@ -49,13 +49,13 @@ internal class PostActionLambda(
         } else if (п.шаг == ПотокГлавной.Шаг.ЗАПЛАНИРОВАНО) {
             // Disabled while a cancellation is already running, so repeated taps do not start
             // another.
-            КнопкаДействия("Отменить", enabled = !п.отменяю,
-                    primary = true, onClick = remember(п) { { п.отменитьПлан() } })
+            КнопкаДействия("Отменить", включена = !п.отменяю,
+                    главная = true, onНажать = remember(п) { { п.отменитьПлан() } })
         } else {
             // Editing is blocked while text is being written or while ждём is set.
             val уже = п.пишу || ждём
-            КнопкаДействия("Править", enabled = !уже,
-                    onClick = remember(черновик, текст, правлю) {
+            КнопкаДействия("Править", включена = !уже,
+                    onНажать = remember(черновик, текст, правлю) {
                         { черновик.value = текст; правлю.value = true }
                     })
             Второстепенные(п = п, файлЕсть = файлЕсть, играю = играю.value,

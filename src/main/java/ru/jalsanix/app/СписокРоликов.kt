@@ -18,7 +18,7 @@ import org.json.JSONArray
 class СписокРоликов(private val ctx: Context) {
 
     /** Строки ленты в показанном порядке. */
-    val строки = mutableStateListOf<ThreadItem>()
+    val строки = mutableStateListOf<ПотокГлавной>()
 
     private val prefs: SharedPreferences get() =
         ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -42,7 +42,7 @@ class СписокРоликов(private val ctx: Context) {
                     null
                 }
                 if (запись != null) {
-                    val строка = ThreadItem(ctx, id).also { сделатьСтрокой(it) }
+                    val строка = ПотокГлавной(ctx, id).also { сделатьСтрокой(it) }
                     строка.начатьПриёмФоном(запись.имена, запись.всего, запись.началиМс)
                     строки.add(строка)
                     // Запись моложе трёх секунд считается только что начатой.
@@ -65,7 +65,7 @@ class СписокРоликов(private val ctx: Context) {
                     continue
                 }
             }
-            val строка = ThreadItem(ctx, id).also { сделатьСтрокой(it) }
+            val строка = ПотокГлавной(ctx, id).also { сделатьСтрокой(it) }
             строка.восстановить()
             // Пустую строку не поднимаем.
             if (строка.пустая()) {
@@ -78,7 +78,7 @@ class СписокРоликов(private val ctx: Context) {
         // The fixed id "ролик" is tried only when nothing was restored from the saved order.
         if (строки.isEmpty()) {
             // Порядка нет — пробуем строку с прежним фиксированным id.
-            val первая = ThreadItem(ctx, "ролик").also { сделатьСтрокой(it) }
+            val первая = ПотокГлавной(ctx, "ролик").also { сделатьСтрокой(it) }
             первая.восстановить()
             if (первая.пустая()) первая.закрыть() else строки.add(первая)
         }
@@ -131,7 +131,7 @@ class СписокРоликов(private val ctx: Context) {
             }
             // The same file name gives the same id on every run: a name whose hashCode is 255 gets
             // "фff". If a row already holds that id, a random id is used instead.
-            val строка = ThreadItem(ctx, idДляФайла(событие.имя)).also { сделатьСтрокой(it) }
+            val строка = ПотокГлавной(ctx, idДляФайла(событие.имя)).also { сделатьСтрокой(it) }
             строки.add(строка)
             строка.изФайла(uriStr, событие.имя, событие.размер,
                 Восстановление.времяДляСтроки(событие.время, сейчас))
@@ -160,7 +160,7 @@ class СписокРоликов(private val ctx: Context) {
                 Принятые.убрать(ctx, з.uri)
                 continue
             }
-            val строка = ThreadItem(ctx, новыйId()).also { сделатьСтрокой(it) }
+            val строка = ПотокГлавной(ctx, новыйId()).also { сделатьСтрокой(it) }
             строка.задатьПодсказку(з.подсказка)
             if (з.источник.isNotBlank()) строка.задатьИсточник(з.источник)
             // Время из записи, если оно есть, иначе текущее.
@@ -176,8 +176,8 @@ class СписокРоликов(private val ctx: Context) {
     }
 
     /** Добавить строку под ссылку — наверх. */
-    fun новая(источник: Uri, имя: String, подсказка: String = ""): ThreadItem {
-        val строка = ThreadItem(ctx, новыйId()).also { сделатьСтрокой(it) }
+    fun новая(источник: Uri, имя: String, подсказка: String = ""): ПотокГлавной {
+        val строка = ПотокГлавной(ctx, новыйId()).also { сделатьСтрокой(it) }
         строка.задатьСоздан(System.currentTimeMillis())
         строки.add(0, строка)
         строка.принять(источник, имя, подсказка)
@@ -186,11 +186,11 @@ class СписокРоликов(private val ctx: Context) {
     }
 
     /** Строка приёма: одна на всю ленту, ставится в начало. */
-    fun строкаПриёма(запись: ПриёмСейчас.ImportRecord? = null): ThreadItem {
+    fun строкаПриёма(запись: ПриёмСейчас.ImportRecord? = null): ПотокГлавной {
         // There is at most one receive row. If it already exists, it is returned as is and the
         // passed record is ignored.
         строки.firstOrNull { it.id == ID_ПРИЁМА }?.let { return it }
-        val строка = ThreadItem(ctx, ID_ПРИЁМА).also { сделатьСтрокой(it) }
+        val строка = ПотокГлавной(ctx, ID_ПРИЁМА).also { сделатьСтрокой(it) }
         строки.add(0, строка)
         if (запись != null) строка.начатьПриёмФоном(запись.имена, запись.всего, запись.началиМс)
         else строка.начатьПриёмФоном()
@@ -227,7 +227,7 @@ class СписокРоликов(private val ctx: Context) {
             // Записи нет и служба не идёт — убираем строку приёма, если она всё ещё скачивает.
             if (!DownloadService.running) {
                 // Only a receive row still downloading is removed. A row showing an error stays.
-                строки.firstOrNull { it.id == ID_ПРИЁМА && it.шаг == ThreadItem.Step.СКАЧИВАНИЕ }
+                строки.firstOrNull { it.id == ID_ПРИЁМА && it.шаг == ПотокГлавной.Шаг.СКАЧИВАНИЕ }
                     ?.let { убрать(it) }
             }
             return
@@ -238,13 +238,13 @@ class СписокРоликов(private val ctx: Context) {
             // Служба не идёт, а запись осталась — приём оборвался.
             val строка = строкаПриёма(запись)
             // Уже показанную ошибку не заменяем.
-            if (строка.шаг != ThreadItem.Step.ОШИБКА) строка.приёмПрерван()
+            if (строка.шаг != ПотокГлавной.Шаг.ОШИБКА) строка.приёмПрерван()
             ПриёмСейчас.закончить(ctx)
             return
         }
         val строка = строкаПриёма(запись)
         // A running download is updated in place. Any other step is restarted from the record.
-        if (строка.шаг == ThreadItem.Step.СКАЧИВАНИЕ)
+        if (строка.шаг == ПотокГлавной.Шаг.СКАЧИВАНИЕ)
             строка.уточнитьПриём(запись.имена, запись.всего, запись.началиМс)
         else строка.начатьПриёмФоном(запись.имена, запись.всего, запись.началиМс)
     }
@@ -274,7 +274,7 @@ class СписокРоликов(private val ctx: Context) {
     }
 
     /** Убрать строку из списка, стереть её сохранённое состояние и закрыть её. */
-    fun убрать(п: ThreadItem) {
+    fun убрать(п: ПотокГлавной) {
         строки.remove(п)
         try {
             прежние.edit().remove(п.id).apply()
@@ -328,7 +328,7 @@ class СписокРоликов(private val ctx: Context) {
     }
 
     /** Проводка строки: её «убрать» убирает её из списка. */
-    private fun сделатьСтрокой(п: ThreadItem) {
+    private fun сделатьСтрокой(п: ПотокГлавной) {
         п.onУбрать = { убрать(п) }
     }
 

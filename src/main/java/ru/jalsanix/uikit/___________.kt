@@ -54,7 +54,7 @@ fun ПустойЭкран(
         if (buttonText != null && onClick != null) {
             // The gap is added only together with the button.
             Spacer(Modifier.height(Язык.Отступ.поля))
-            Кнопка(text = buttonText, style = ВидКнопки.Главная, onClick = onClick)
+            Кнопка(подпись = buttonText, style = ВидКнопки.Главная, onНажать = onClick)
         }
     }
 }
