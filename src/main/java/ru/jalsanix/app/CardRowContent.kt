@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -46,7 +45,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import ru.jalsanix.uikit.Диалог
-import ru.jalsanix.uikit.ЗаголовокДиалога
 import ru.jalsanix.uikit.КарточкаСтроки
 import ru.jalsanix.uikit.Шторка
 
@@ -372,23 +370,19 @@ fun СтрокаРолика(п: ПотокГлавной, onВыбрать: () 
             текст, п, отправляю, файлЕсть, context, п.шаг == ПотокГлавной.Шаг.ОПУБЛИКОВАНО,
             playingState, expandedState, onВыбрать, detailsState, askDeleteState, draftState, editingState
         )
-        if (п.шаг == ПотокГлавной.Шаг.ГОТОВО && текст.isNotBlank()) {
+        if (editingState.value) {
+            Spacer(Modifier.height(6.dp))
+            OutlinedTextField(draftState.value, { draftState.value = it },
+                Modifier.fillMaxWidth().semantics { contentDescription = "Текст поста" })
+            Row {
+                PostEditLambda(п, draftState, editingState)()
+                TextButton(onClick = { editingState.value = false }) { Text(Подписи.ОТМЕНА) }
+            }
+        } else if (п.шаг == ПотокГлавной.Шаг.ГОТОВО && текст.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
             КнопкаДействия(п.подписьПубликации(), Modifier.fillMaxWidth(), главная = true,
                 включена = !п.пишу) { п.одобрить() }
         }
-    }
-    if (editingState.value) {
-        AlertDialog(
-            onDismissRequest = { editingState.value = false },
-            title = { ЗаголовокДиалога("Правка описания") },
-            text = {
-                OutlinedTextField(draftState.value, { draftState.value = it },
-                    Modifier.fillMaxWidth().semantics { contentDescription = "Текст поста" })
-            },
-            confirmButton = { PostEditLambda(п, draftState, editingState)() },
-            dismissButton = { TextButton(onClick = { editingState.value = false }) { Text(Подписи.ОТМЕНА) } },
-        )
     }
     Шторка(detailsState.value, { detailsState.value = false }, "Что случилось") {
         val этап = п.этапОшибкиСловом()

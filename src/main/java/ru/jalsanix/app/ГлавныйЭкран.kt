@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -35,7 +34,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ru.jalsanix.uikit.ЗаголовокДиалога
 import ru.jalsanix.uikit.ПолосаПрогресса
 import ru.jalsanix.uikit.ПустойЭкран
 import ru.jalsanix.uikit.Разделы
@@ -67,6 +65,7 @@ private fun Лента(список: СписокРоликов, onВыбрат�
             )
             КнопкаДействия(Подписи.ССЫЛКА) { ссылкаОткрыта = true }
         }
+        if (ссылкаОткрыта) ПолеСсылки(список) { ссылкаОткрыта = false }
         if (загружена && список.строки.isEmpty()) {
             ПустойЭкран(ПотокГлавной.ПОДСКАЗКА_ВХОДА)
         } else {
@@ -80,27 +79,20 @@ private fun Лента(список: СписокРоликов, onВыбрат�
             }
         }
     }
-    if (ссылкаОткрыта) ОкноСсылки(список) { ссылкаОткрыта = false }
 }
 
 /** Ссылка, вставленная в приложении: видео по ней скачивает строка приёма. */
 @Composable
-private fun ОкноСсылки(список: СписокРоликов, onЗакрыть: () -> Unit) {
+private fun ПолеСсылки(список: СписокРоликов, onЗакрыть: () -> Unit) {
     var текст by remember { mutableStateOf("") }
     var отказ by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onЗакрыть,
-        title = { ЗаголовокДиалога("Видео по ссылке") },
-        text = {
-            Column {
-                OutlinedTextField(текст, { текст = it; отказ = "" },
-                    Modifier.fillMaxWidth().semantics { contentDescription = "Ссылка на видео" },
-                    singleLine = true, isError = отказ.isNotBlank())
-                if (отказ.isNotBlank()) Text(отказ, color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.labelSmall)
-            }
-        },
-        confirmButton = {
+    Column(Modifier.padding(horizontal = 16.dp)) {
+        OutlinedTextField(текст, { текст = it; отказ = "" },
+            Modifier.fillMaxWidth().semantics { contentDescription = "Ссылка на видео" },
+            singleLine = true, isError = отказ.isNotBlank())
+        if (отказ.isNotBlank()) Text(отказ, color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.labelSmall)
+        Row {
             TextButton(onClick = {
                 val годная = СсылкаПриёма.найти(текст)
                 if (годная == null) {
@@ -110,9 +102,9 @@ private fun ОкноСсылки(список: СписокРоликов, onЗ�
                     onЗакрыть()
                 }
             }) { Text("Скачать") }
-        },
-        dismissButton = { TextButton(onClick = onЗакрыть) { Text(Подписи.ОТМЕНА) } },
-    )
+            TextButton(onClick = onЗакрыть) { Text(Подписи.ОТМЕНА) }
+        }
+    }
 }
 
 /** Кадр ролика: сохранённая миниатюра, иначе кадр из самого видео, иначе пустая плашка. */

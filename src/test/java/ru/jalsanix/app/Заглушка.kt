@@ -72,3 +72,34 @@ fun принятыйРолик(ctx: android.content.Context, имя: String, п�
     Принятые.добавить(ctx, имя, адрес, байт.toLong(), подпись)
     return адрес
 }
+
+/** Правило: сервер-заглушка и сеть — до запуска активности; устройство по желанию подтверждено. */
+class ССервером(private val подтвердить: Boolean = true, private val ещё: (android.content.Context) -> Unit = {}) :
+    org.junit.rules.ExternalResource() {
+    val ctx: android.content.Context get() = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+    override fun before() {
+        Заглушка.запустить()
+        сеть(ctx, true)
+        if (подтвердить) подтвердитьУстройство(ctx)
+        ещё(ctx)
+    }
+}
+
+/** Запускает службы, которые приложение попросило запустить (в Robolectric их запускает тест). */
+fun запуститьСлужбы(ctx: android.content.Context) {
+    val тень = shadowOf(ctx.applicationContext as android.app.Application)
+    while (true) {
+        val намерение = тень.nextStartedService ?: return
+        val класс = Class.forName(намерение.component!!.className).asSubclass(android.app.Service::class.java)
+        org.robolectric.Robolectric.buildService(класс, намерение).create().startCommand(0, 1)
+    }
+}
+
+/** Снимок окна активности в PNG (нужен @GraphicsMode(NATIVE)). */
+fun снимок(активность: android.app.Activity, файл: File) {
+    val вид = активность.window.decorView
+    val картинка = android.graphics.Bitmap.createBitmap(вид.width, вид.height, android.graphics.Bitmap.Config.ARGB_8888)
+    вид.draw(android.graphics.Canvas(картинка))
+    файл.parentFile?.mkdirs()
+    файл.outputStream().use { картинка.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+}

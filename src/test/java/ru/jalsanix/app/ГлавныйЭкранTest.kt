@@ -1,0 +1,95 @@
+package ru.jalsanix.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Лента «Сейчас» через MainActivity: кнопки карточки против заглушки сервера. */
+@RunWith(RobolectricTestRunner::class)
+class ГлавныйЭкранTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val порядок: RuleChain =
+        RuleChain.outerRule(ССервером { принятыйРолик(it, "морской_бриз.mp4") }).around(compose)
+
+    private fun есть(текст: String) =
+        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun дождаться(текст: String) = compose.waitUntil(20_000) { есть(текст) }
+
+    private fun описанаКарточка() = дождаться("«морской бриз» — новое видео на канале.")
+
+    @Test fun стартНаСейчасСКарточкой() {
+        compose.onNodeWithContentDescription("Сейчас").assertIsSelected()
+        compose.onNodeWithText(Подписи.ДОБАВИТЬ_ВИДЕО).assertExists()
+        описанаКарточка()
+    }
+
+    @Test fun выбранноеВидеоСтановитсяКарточкойСОписанием() {
+        val файл = File(compose.activity.cacheDir, "отпуск.mp4").apply { writeBytes(ByteArray(9000) { it.toByte() }) }
+        compose.onNodeWithText(Подписи.ДОБАВИТЬ_ВИДЕО).performClick()
+        val запрос = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, запрос.intent.action)
+        shadowOf(compose.activity).receiveResult(запрос.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(файл)))
+        запуститьСлужбы(compose.activity)
+        дождаться("«отпуск» — новое видео на канале.")
+    }
+
+    @Test fun правкаЗаменяетТекст() {
+        описанаКарточка()
+        compose.onNodeWithText(Подписи.ПРАВИТЬ).performClick()
+        compose.onNodeWithContentDescription("Текст поста").performTextReplacement("Море **шумит** вечером")
+        compose.onNodeWithText(Подписи.СОХРАНИТЬ).performClick()
+        дождаться("Описание заменено вручную.")
+        compose.onNodeWithText("Море шумит вечером").assertExists()
+    }
+
+    @Test fun тонДобавляетВариант() {
+        описанаКарточка()
+        compose.onNodeWithText(Подписи.С_ЭМОДЗИ).performClick()
+        дождаться("● 2")
+        compose.onNodeWithText("🎬 «морской бриз»", substring = true).assertExists()
+    }
+
+    @Test fun публикацияЗаканчиваетсяОткрытымПостом() {
+        описанаКарточка()
+        compose.onNodeWithText(Подписи.ОПУБЛИКОВАТЬ).performClick()
+        дождаться(Подписи.ОТКРЫТЬ_ПОСТ)
+        compose.onNodeWithText(Подписи.ОТКРЫТЬ_ПОСТ).performClick()
+        val открыто = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, открыто.action)
+        assertTrue(открыто.dataString!!.startsWith(Заглушка.запустить() + "/post/"))
+    }
+
+    @Test fun удалениеСпрашиваетИУбираетКарточку() {
+        описанаКарточка()
+        compose.onNodeWithText(Подписи.УДАЛИТЬ_ФАЙЛ).performClick()
+        compose.onNodeWithText("Удалить видео?").assertExists()
+        compose.onNodeWithText(Подписи.УДАЛИТЬ).performClick()
+        compose.waitUntil(5_000) { !есть("морской_бриз.mp4") }
+        assertTrue(Хранилище.файлы(compose.activity).isEmpty())
+    }
+
+    @Test fun пустаяСсылкаНеПринимается() {
+        compose.onNodeWithText(Подписи.ССЫЛКА).performClick()
+        compose.onNodeWithContentDescription("Ссылка на видео").performTextReplacement("   ")
+        compose.onNodeWithText("Скачать").performClick()
+        compose.onNodeWithText("Это не ссылка на видео", substring = true).assertExists()
+        assertTrue(!есть("Скачиваю видео"))
+    }
+}
