@@ -971,7 +971,7 @@ public class DownloadService extends Service {
         Icon значок = Icon.createWithResource(this, android.R.drawable.stat_sys_download_done);
         b.addAction(new Notification.Action.Builder(значок,
                 Шторка.INSTANCE.кнопкаПаузы(paused),
-                команда(ACTION_PAUSE, 21)).build());
+                команда(paused ? ACTION_RESUME : ACTION_PAUSE, 21)).build());
         b.addAction(new Notification.Action.Builder(значок, "Отмена",
                 команда(ACTION_CANCEL, 22)).build());
         return b.build();

@@ -39,6 +39,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Доступ.контекст(this)
+        Диагностика.старт(this)
+        ВыгрузкаЖурнала.запланировать(this)
         // Тема читается до первой отрисовки.
         Тема.прочитать(this)
         // Метрики: старт, слежение за сетью и отправка, если пора.

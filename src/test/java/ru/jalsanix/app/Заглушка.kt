@@ -63,7 +63,11 @@ fun сеть(ctx: android.content.Context, есть: Boolean) {
     val возможности = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
     shadowOf(возможности).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     тень.setNetworkCapabilities(cm.activeNetwork, возможности)
-    for (слушатель in тень.networkCallbacks) слушатель.onAvailable(cm.activeNetwork!!)
+    // Android сразу сообщает новому слушателю о сети; Robolectric — нет: сообщаем всем здесь.
+    for (слушатель in тень.networkCallbacks) {
+        слушатель.onAvailable(cm.activeNetwork!!)
+        слушатель.onCapabilitiesChanged(cm.activeNetwork!!, возможности)
+    }
 }
 
 /** Ролик, как его приняла служба: файл в папке приложения и запись в очереди принятых. */

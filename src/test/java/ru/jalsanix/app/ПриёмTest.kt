@@ -1,0 +1,123 @@
+package ru.jalsanix.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Приём из «Поделиться», по ссылке и фоновые работы: ПриёмActivity и DownloadService, как их запускает Android. */
+@RunWith(RobolectricTestRunner::class)
+class ПриёмTest {
+    @get:Rule val сервер = ССервером()
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val уведомления get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+
+    private fun видео(имя: String, байт: Int = 6000) =
+        Uri.fromFile(File(ctx.cacheDir, имя).apply { writeBytes(ByteArray(байт) { (it % 251).toByte() }) })
+
+    private fun поделиться(намерение: Intent) {
+        Robolectric.buildActivity(ПриёмActivity::class.java, намерение).setup()
+        запуститьСлужбы(ctx)
+        ждать { !DownloadService.running }
+    }
+
+    private fun итог() = уведомления.getNotification(2)!!.extras.getString(Notification.EXTRA_TEXT)
+
+    @Test fun одинИНесколькоФайлов() {
+        поделиться(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, видео("первый.mp4")))
+        assertEquals("Принято видео", итог())
+        поделиться(Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*").putParcelableArrayListExtra(
+            Intent.EXTRA_STREAM, arrayListOf(видео("второй.mp4"), видео("третий.mp4"))))
+        assertEquals("Принято: 2 видео", итог())
+        val лента = СписокРоликов(ctx).apply { загрузить() }
+        assertEquals(setOf("первый.mp4", "второй.mp4", "третий.mp4"), лента.строки.map { it.имя }.toSet())
+        assertEquals(3, Хранилище.файлы(ctx).size)
+    }
+
+    @Test fun ссылкаДаётРолик() {
+        val байты = ByteArray(30_000) { (it * 13 % 256).toByte() }.also { it[0] = 0 }
+        File(Заглушка.папка, "files/клип.mp4").writeBytes(байты)
+        поделиться(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Глянь: ${Заглушка.запустить()}/files/клип.mp4 — огонь!"))
+        val строка = СписокРоликов(ctx).apply { загрузить() }.строки.single()
+        assertEquals(байты.toList(), Хранилище.путь(ctx, строка.uri)!!.readBytes().toList())
+    }
+
+    @Test fun отказБезСсылкиИНеВидео() {
+        поделиться(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "просто слова"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Ссылки на видео в тексте нет. Поделитесь ссылкой на ролик или файлом.",
+            уведомления.getNotification(3)!!.extras.getString(Notification.EXTRA_TEXT))
+        ShadowDialog.getLatestDialog().dismiss()
+        поделиться(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, видео("счёт.pdf")))
+        assertTrue(уведомления.getNotification(3)!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Это не видео."))
+        assertTrue(Хранилище.файлы(ctx).isEmpty())
+    }
+
+    @Test fun паузаПродолжениеИОтменаИзШторки() {
+        val источник = Uri.parse("content://другое.приложение/видео/7")
+        val вход = PipedInputStream(1 shl 16)
+        val выход = PipedOutputStream(вход)
+        shadowOf(ctx.contentResolver).registerInputStream(источник, вход)
+        val служба = Robolectric.buildService(DownloadService::class.java, Intent()
+            .putExtra("copy_uri", источник.toString()).putExtra("copy_name", "долгий.mp4")).create().startCommand(0, 1).get()
+        выход.write(ByteArray(4000))
+        fun кнопка(i: Int) = уведомления.getNotification(1)!!.actions[i]
+        fun нажать(i: Int) = служба.onStartCommand(shadowOf(кнопка(i).actionIntent).savedIntent, 0, 2)
+        ждать { кнопка(0).title == "Пауза" }
+        нажать(0)
+        ждать { кнопка(0).title == "Продолжить" }
+        assertTrue(DownloadService.paused)
+        нажать(0)
+        ждать { кнопка(0).title == "Пауза" }
+        assertTrue(!DownloadService.paused)
+        нажать(1)
+        выход.close()
+        ждать { !DownloadService.running }
+        val отмена = shadowOf(ctx as android.app.Application).broadcastIntents.last { it.action == DownloadService.ACTION_COPY_DONE }
+        assertTrue(отмена.getBooleanExtra("отменено", false))
+        assertTrue(Хранилище.файлы(ctx).isEmpty())
+    }
+
+    @Test fun журналИМетрикиУходятПослеСтарта() {
+        поделиться(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "без ссылки"))
+        ActivityScenario.launch(MainActivity::class.java).close()
+        ждать { (Метрики.сводкаСервера(ctx, 1)?.optInt("events") ?: 0) > 0 }
+        val wm = WorkManagerImpl.getInstance(ctx)
+        val работа = wm.getWorkInfosForUniqueWork("журнал-сутки").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, работа.state)
+        assertEquals(NetworkType.CONNECTED, работа.constraints.requiredNetworkType)
+        // Задачи JobScheduler Robolectric не исполняет: работа запускается, как её запустил бы WorkManager.
+        val параметры = WorkerParameters(работа.id, Data.EMPTY, работа.tags, WorkerParameters.RuntimeExtras(), 1, 0,
+            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor,
+            wm.configuration.workerFactory, WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
+        assertEquals(ListenableWorker.Result.success(), ВыгрузкаРабота(ctx, параметры).doWork())
+        val журнал = File(Заглушка.папка, "journal/${Доступ.устройствоИд()}/log.txt").readText()
+        assertTrue(журнал.contains("===== запуск") && журнал.contains("код share_text"))
+        assertTrue(ВыгрузкаЖурнала.состояние(ctx).startsWith("отправлен до"))
+    }
+}
