@@ -12,12 +12,12 @@ import org.robolectric.Shadows.shadowOf
  * приложение смотрит на него через свойство ru.jalsanix.server.
  */
 object Заглушка {
-    /** Адрес сервера, например http://127.0.0.1:40123. */
-    fun запустить(): String {
+    /** Адрес сервера, например http://127.0.0.1:40123; ссылки привязки живут [ссылкаЖивётСек]. */
+    fun запустить(ссылкаЖивётСек: Long = 24 * 3600): String {
         System.getProperty(АдресСервера.СВОЙСТВО)?.let { return it }
         val папка = File("target/stub").apply { deleteRecursively(); mkdirs() }
-        val сервер = Class.forName("StubServer").getMethod("start", Int::class.java, String::class.java)
-            .invoke(null, 0, папка.absolutePath) as com.sun.net.httpserver.HttpServer
+        val сервер = Class.forName("StubServer").getMethod("start", Int::class.java, String::class.java, Long::class.java)
+            .invoke(null, 0, папка.absolutePath, ссылкаЖивётСек) as com.sun.net.httpserver.HttpServer
         System.setProperty("ru.jalsanix.stub.folder", папка.absolutePath)
         return "http://127.0.0.1:${сервер.address.port}".also { System.setProperty(АдресСервера.СВОЙСТВО, it) }
     }
@@ -62,6 +62,7 @@ fun сеть(ctx: android.content.Context, есть: Boolean) {
         android.net.NetworkInfo.State.CONNECTED))
     val возможности = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
     shadowOf(возможности).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(возможности).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     тень.setNetworkCapabilities(cm.activeNetwork, возможности)
     // Android сразу сообщает новому слушателю о сети; Robolectric — нет: сообщаем всем здесь.
     for (слушатель in тень.networkCallbacks) {
@@ -78,11 +79,14 @@ fun принятыйРолик(ctx: android.content.Context, имя: String, п�
 }
 
 /** Правило: сервер-заглушка и сеть — до запуска активности; устройство по желанию подтверждено. */
-class ССервером(private val подтвердить: Boolean = true, private val ещё: (android.content.Context) -> Unit = {}) :
-    org.junit.rules.ExternalResource() {
+class ССервером(
+    private val подтвердить: Boolean = true,
+    private val ссылкаЖивётСек: Long = 24 * 3600,
+    private val ещё: (android.content.Context) -> Unit = {},
+) : org.junit.rules.ExternalResource() {
     val ctx: android.content.Context get() = androidx.test.core.app.ApplicationProvider.getApplicationContext()
     override fun before() {
-        Заглушка.запустить()
+        Заглушка.запустить(ссылкаЖивётСек)
         сеть(ctx, true)
         if (подтвердить) подтвердитьУстройство(ctx)
         ещё(ctx)

@@ -7,14 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.NetworkType
-import androidx.work.WorkInfo
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
+import androidx.work.WorkManager
 import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
@@ -106,18 +100,11 @@ class ПриёмTest {
         поделиться(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "без ссылки"))
         ActivityScenario.launch(MainActivity::class.java).close()
         ждать { (Метрики.сводкаСервера(ctx, 1)?.optInt("events") ?: 0) > 0 }
-        val wm = WorkManagerImpl.getInstance(ctx)
-        val работа = wm.getWorkInfosForUniqueWork("журнал-сутки").get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, работа.state)
+        // суточная выгрузка журнала поставлена при старте и при сети уходит сразу
+        val журнал = File(Заглушка.папка, "journal/${Доступ.устройствоИд()}/log.txt")
+        ждать { журнал.isFile && ВыгрузкаЖурнала.состояние(ctx).startsWith("отправлен до") }
+        assertTrue(журнал.readText().let { it.contains("===== запуск") && it.contains("код share_text") })
+        val работа = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("журнал-сутки").get().single()
         assertEquals(NetworkType.CONNECTED, работа.constraints.requiredNetworkType)
-        // Задачи JobScheduler Robolectric не исполняет: работа запускается, как её запустил бы WorkManager.
-        val параметры = WorkerParameters(работа.id, Data.EMPTY, работа.tags, WorkerParameters.RuntimeExtras(), 1, 0,
-            wm.configuration.executor, wm.configuration.workerCoroutineContext, wm.workTaskExecutor,
-            wm.configuration.workerFactory, WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
-            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        assertEquals(ListenableWorker.Result.success(), ВыгрузкаРабота(ctx, параметры).doWork())
-        val журнал = File(Заглушка.папка, "journal/${Доступ.устройствоИд()}/log.txt").readText()
-        assertTrue(журнал.contains("===== запуск") && журнал.contains("код share_text"))
-        assertTrue(ВыгрузкаЖурнала.состояние(ctx).startsWith("отправлен до"))
     }
 }
