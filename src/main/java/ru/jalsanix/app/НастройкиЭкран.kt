@@ -21,7 +21,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.work.WorkManager
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.jalsanix.uikit.Диалог
 
 private val ТЕМЫ = listOf("тёмная", "светлая", "как в системе")
@@ -49,6 +60,7 @@ fun НастройкиЭкран(onНазад: () -> Unit) {
         })
         ДоступКСерверу()
         ЖурналДиагностики()
+        ОбновлениеПриложения()
     }
     if (предупредить) {
         Диалог(
@@ -100,4 +112,58 @@ private fun ЖурналДиагностики() {
     СтрокаНастройки("Журнал диагностики", "", описание = итог, справа = {
         TextButton(onClick = { ВыгрузкаЖурнала.отправитьСейчас(ctx) }, content = textLambda3)
     })
+}
+
+/** Строка обновления: проверка на сервере, новая версия и её закачка ([ОбновлениеСлужба]). */
+@Composable
+private fun ОбновлениеПриложения() {
+    val ctx = LocalContext.current
+    val жизнь = LocalLifecycleOwner.current
+    val ход = remember { mutableStateOf(ОбновлениеСлужба.состояние()) }
+    val готово = remember { mutableStateOf(false) }
+    val итог = remember { mutableStateOf("") }
+    var найдена by remember { mutableStateOf<Updater.Версия?>(null) }
+    var ответ by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    DisposableEffect(жизнь) {
+        val приёмник = UpdateStateReceiver(ход, готово, итог)
+        val сигналы = IntentFilter(ОбновлениеСлужба.ACTION_ПРОГРЕСС).apply { addAction(ОбновлениеСлужба.ACTION_ИТОГ) }
+        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(приёмник, сигналы, Context.RECEIVER_NOT_EXPORTED)
+        else @Suppress("UnspecifiedRegisterReceiverFlag") ctx.registerReceiver(приёмник, сигналы)
+        val наблюдатель = LifecycleEventObserver { _, событие ->
+            if (событие == Lifecycle.Event.ON_RESUME) ход.value = ОбновлениеСлужба.состояние()
+        }
+        жизнь.lifecycle.addObserver(наблюдатель)
+        ReceiverDisposer(жизнь, наблюдатель, this, ctx, приёмник)
+    }
+    val с = ход.value
+    val описание = when {
+        с.идёт -> ОбновлениеТекст.прогресс(с.процент, с.принято, с.всего, 0.0, с.пауза)
+        итог.value.isNotBlank() -> итог.value
+        готово.value -> "Скачано — установка открыта; она же в уведомлении"
+        else -> ответ
+    }
+    СтрокаНастройки("Обновление", "версия ${Метрики.версия().substringBefore('/')}", описание = описание)
+    РядДействий {
+        val в = найдена
+        if (в != null && !с.идёт && !готово.value) {
+            КнопкаДействия("Скачать ${в.versionName}", главная = true) {
+                итог.value = ""
+                ОбновлениеСлужба.запустить(ctx, в)
+                ход.value = ОбновлениеСлужба.состояние()
+            }
+        }
+        if (итог.value.isNotBlank() && !с.идёт) КнопкаДействия(Подписи.ПОВТОРИТЬ) { итог.value = ""; ОбновлениеСлужба.повторить(ctx) }
+        КнопкаДействия("Проверить обновление", включена = !с.идёт) {
+            ответ = "Проверяю…"
+            scope.launch {
+                ответ = try {
+                    найдена = withContext(Dispatchers.IO) { Updater.проверить(ctx) }
+                    найдена?.let { "Есть версия ${it.versionName} · ${Формат.мб(it.size)}" } ?: "Установлена последняя версия"
+                } catch (e: Exception) {
+                    "Сервер обновлений не ответил: ${e.message ?: e}"
+                }
+            }
+        }
+    }
 }

@@ -98,10 +98,10 @@ object ОбновлениеТекст {
             val текст = (причина.message ?: "").lowercase()
             when {
                 "enospc" in текст || "no space" in текст -> return Вид.МЕСТО
-                причина is UnknownHostException,
-                причина is ConnectException,
-                причина is SocketTimeoutException,
-                причина is NoRouteToHostException,
+                причина is UnknownHostException ||
+                причина is ConnectException ||
+                причина is SocketTimeoutException ||
+                причина is NoRouteToHostException ||
                 причина is SocketException -> return Вид.СЕТЬ
                 // Any other IOException also counts as a network failure; only non-IO throwables
                 // with no matching cause reach НЕИЗВЕСТНО.
