@@ -1,6 +1,10 @@
 package ru.jalsanix.app
 
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -11,25 +15,22 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.work.WorkManager
-import android.content.Context
-import android.content.IntentFilter
-import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ fun НастройкиЭкран(onНазад: () -> Unit) {
         IconButton(onClick = onНазад, content = ComposableSingletonsНастройкиЭкранKt.lambda1)
         Text("Тема", style = MaterialTheme.typography.titleSmall)
         КапсулыВкладки(ТЕМЫ.map(Тема::подпись), ТЕМЫ.indexOf(Тема.выбор).coerceAtLeast(0),
-            { Тема.поставить(ctx, ТЕМЫ[it]) }, values = androidx.compose.foundation.layout.PaddingValues(vertical = 8.dp))
+            { Тема.поставить(ctx, ТЕМЫ[it]) }, values = PaddingValues(vertical = 8.dp))
         СтрокаНастройки("Публикация в Макс", "", справа = {
             Switch(макс, { макс = it; КаналыПубликации.поставитьМакс(ctx, it) },
                 Modifier.semantics { contentDescription = "Публикация в Макс" })

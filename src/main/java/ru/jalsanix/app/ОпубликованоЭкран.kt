@@ -29,7 +29,7 @@ fun ОпубликованоЭкран(onНазад: () -> Unit) {
         items(записи, key = { it.id }) { з ->
             КарточкаСтроки {
                 Text(з.имя, style = MaterialTheme.typography.titleSmall)
-                Text(УдалениеПослеПубликации.меткаЛенты(з.канал, false), style = MaterialTheme.typography.labelMedium)
+                Text(УдалениеПослеПубликации.меткаЛенты(з.канал, удалён = false), style = MaterialTheme.typography.labelMedium)
                 Text(
                     "${Опубликованные.времяСловами(з.время)} · ${Опубликованные.пометкаФайла(Опубликованные.файлЕсть(ctx, з.uri))}",
                     style = MaterialTheme.typography.labelSmall,
