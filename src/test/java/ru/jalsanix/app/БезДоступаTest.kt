@@ -2,7 +2,6 @@ package ru.jalsanix.app
 
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,20 +18,16 @@ class БезДоступаTest {
     @get:Rule val порядок: RuleChain =
         RuleChain.outerRule(ССервером(подтвердить = false) { принятыйРолик(it, "без_доступа.mp4") }).around(compose)
 
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun сбойОписанияСПодробностями() {
-        дождаться("Сервер не написал описание. Устройство не подключено")
+        compose.дождаться("Сервер не написал описание. Устройство не подключено")
         compose.onNodeWithText("строка «Доступ к серверу»", substring = true).assertExists()
         compose.onNodeWithText(Подписи.ПОДРОБНЕЕ).performClick()
-        дождаться("Сорвалось: описание текста")
+        compose.дождаться("Сорвалось: описание текста")
     }
 
     @Test fun безДоступаПодсказка() {
         compose.onNodeWithContentDescription("Каналы").performClick()
-        дождаться("Устройство не подключено")
+        compose.дождаться("Устройство не подключено")
         compose.onNodeWithText("строка «Доступ к серверу»", substring = true).assertExists()
         compose.onNodeWithText("Открыть настройки").performClick()
         compose.onNodeWithContentDescription("Настройки").assertIsSelected()

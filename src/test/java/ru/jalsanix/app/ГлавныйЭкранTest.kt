@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,12 +26,7 @@ class ГлавныйЭкранTest {
     @get:Rule val порядок: RuleChain =
         RuleChain.outerRule(ССервером { принятыйРолик(it, "морской_бриз.mp4") }).around(compose)
 
-    private fun есть(текст: String) =
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) { есть(текст) }
-
-    private fun описанаКарточка() = дождаться("«морской бриз» — новое видео на канале.")
+    private fun описанаКарточка() = compose.дождаться("«морской бриз» — новое видео на канале.")
 
     @Test fun стартНаСейчасСКарточкой() {
         compose.onNodeWithContentDescription("Сейчас").assertIsSelected()
@@ -47,7 +41,7 @@ class ГлавныйЭкранTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, запрос.intent.action)
         shadowOf(compose.activity).receiveResult(запрос.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(файл)))
         запуститьСлужбы(compose.activity)
-        дождаться("«отпуск» — новое видео на канале.")
+        compose.дождаться("«отпуск» — новое видео на канале.")
     }
 
     @Test fun правкаЗаменяетТекст() {
@@ -55,21 +49,21 @@ class ГлавныйЭкранTest {
         compose.onNodeWithText(Подписи.ПРАВИТЬ).performClick()
         compose.onNodeWithContentDescription("Текст поста").performTextReplacement("Море **шумит** вечером")
         compose.onNodeWithText(Подписи.СОХРАНИТЬ).performClick()
-        дождаться("Описание заменено вручную.")
+        compose.дождаться("Описание заменено вручную.")
         compose.onNodeWithText("Море шумит вечером").assertExists()
     }
 
     @Test fun тонДобавляетВариант() {
         описанаКарточка()
         compose.onNodeWithText(Подписи.С_ЭМОДЗИ).performClick()
-        дождаться("● 2")
+        compose.дождаться("● 2")
         compose.onNodeWithText("🎬 «морской бриз»", substring = true).assertExists()
     }
 
     @Test fun публикацияЗаканчиваетсяОткрытымПостом() {
         описанаКарточка()
         compose.onNodeWithText(Подписи.ОПУБЛИКОВАТЬ).performClick()
-        дождаться(Подписи.ОТКРЫТЬ_ПОСТ)
+        compose.дождаться(Подписи.ОТКРЫТЬ_ПОСТ)
         compose.onNodeWithText(Подписи.ОТКРЫТЬ_ПОСТ).performClick()
         val открыто = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, открыто.action)
@@ -81,7 +75,7 @@ class ГлавныйЭкранTest {
         compose.onNodeWithText(Подписи.УДАЛИТЬ_ФАЙЛ).performClick()
         compose.onNodeWithText("Удалить видео?").assertExists()
         compose.onNodeWithText(Подписи.УДАЛИТЬ).performClick()
-        compose.waitUntil(5_000) { !есть("морской_бриз.mp4") }
+        compose.waitUntil(5_000) { !compose.есть("морской_бриз.mp4") }
         assertTrue(Хранилище.файлы(compose.activity).isEmpty())
     }
 
@@ -90,6 +84,6 @@ class ГлавныйЭкранTest {
         compose.onNodeWithContentDescription("Ссылка на видео").performTextReplacement("   ")
         compose.onNodeWithText("Скачать").performClick()
         compose.onNodeWithText("Это не ссылка на видео", substring = true).assertExists()
-        assertTrue(!есть("Скачиваю видео"))
+        assertTrue(!compose.есть("Скачиваю видео"))
     }
 }

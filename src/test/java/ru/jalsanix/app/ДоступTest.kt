@@ -2,7 +2,6 @@ package ru.jalsanix.app
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,13 +21,9 @@ class ДоступTest {
     @get:Rule val порядок: RuleChain =
         RuleChain.outerRule(ССервером(подтвердить = false, ссылкаЖивётСек = 600)).around(compose)
 
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun отОжиданияКПодтверждениюИПределНовогоКода() {
         compose.onNodeWithContentDescription("Настройки").performClick()
-        дождаться(Привязка.ПОДКЛЮЧИТЕ)
+        compose.дождаться(Привязка.ПОДКЛЮЧИТЕ)
         compose.onNodeWithText(Подписи.ПОДТВЕРДИТЬ).performClick()
         // ссылка подтверждения открывается в мессенджере
         ждать { shadowOf(compose.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
@@ -37,10 +32,10 @@ class ДоступTest {
             ждать { !Устройство.состояние.занято }
         }
         compose.onNodeWithText(Подписи.НОВЫЙ_КОД).performClick()
-        дождаться("Слишком часто")
+        compose.дождаться("Слишком часто")
         // пользователь открывает в мессенджере последнюю ссылку
         assertEquals(200, Заглушка.открыть(Доступ.ссылка()).first)
         compose.onNodeWithText(Подписи.ПРОВЕРИТЬ_СНОВА).performClick()
-        дождаться(Привязка.РАЗРЕШЁН)
+        compose.дождаться(Привязка.РАЗРЕШЁН)
     }
 }

@@ -1,6 +1,8 @@
 package ru.jalsanix.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,6 +35,13 @@ object Заглушка {
         return код to тело
     }
 }
+
+/** Есть ли на экране узел с этим текстом (подстрокой). */
+fun ComposeTestRule.есть(текст: String) =
+    onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Ждёт, пока текст появится на экране. */
+fun ComposeTestRule.дождаться(текст: String) = waitUntil(20_000) { есть(текст) }
 
 /** Крутит главный поток, пока условие не станет верным (фоновая сеть идёт своим ходом). */
 fun ждать(секунд: Int = 20, условие: () -> Boolean) {

@@ -1,7 +1,6 @@
 package ru.jalsanix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,9 +22,7 @@ class Запуск {
         RuleChain.outerRule(ССервером { принятыйРолик(it, "первый_ролик.mp4", "Привет из «Поделиться»") }).around(compose)
 
     @Test fun запуск() {
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithText("новое видео на канале", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.дождаться("новое видео на канале")
         снимок(compose.activity, File("target/запуск.png"))
         println("Снимок экрана: target/запуск.png")
     }

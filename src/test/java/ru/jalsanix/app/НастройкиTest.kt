@@ -2,7 +2,6 @@ package ru.jalsanix.app
 
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,10 +22,6 @@ class НастройкиTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val порядок: RuleChain =
         RuleChain.outerRule(ССервером { принятыйРолик(it, "настройки.mp4") }).around(compose)
-
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun вНастройки() = compose.onNodeWithContentDescription("Настройки").performClick()
 
@@ -60,22 +55,22 @@ class НастройкиTest {
     }
 
     @Test fun безМаксаПубликацияОтказывает() {
-        дождаться("новое видео на канале")
+        compose.дождаться("новое видео на канале")
         вНастройки()
         compose.onNodeWithContentDescription("Публикация в Макс").performClick()
         compose.onNodeWithContentDescription("Сейчас").performClick()
         compose.onNodeWithText(Подписи.ОПУБЛИКОВАТЬ).performClick()
-        дождаться("Публикация в Макс выключена в настройках.")
+        compose.дождаться("Публикация в Макс выключена в настройках.")
     }
 
     @Test fun журналУходитИСтрокаГоворитКогда() {
         вНастройки()
         // суточная выгрузка уходит сразу при старте; «Отправить журнал» шлёт то, что записано после
-        дождаться("отправлен до ")
+        compose.дождаться("отправлен до ")
         Диагностика.записать(compose.activity, "проверка", "строка перед кнопкой")
         compose.onNodeWithText("Отправить журнал").performClick()
         val журнал = File(Заглушка.папка, "journal/${Доступ.устройствоИд()}/log.txt")
         ждать { журнал.readText().contains("строка перед кнопкой") }
-        дождаться("отправлен до ")
+        compose.дождаться("отправлен до ")
     }
 }

@@ -1,7 +1,6 @@
 package ru.jalsanix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,21 +25,17 @@ class ОбновлениеTest {
         File(Заглушка.папка, "version.json").writeText("""{"versionCode": 83, "versionName": "2.70", "file": "app-83.apk"}""")
     }).around(compose)
 
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun проверитьИСкачать() {
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.onNodeWithText("Проверить обновление").performClick()
-        дождаться("Есть версия 2.70")
+        compose.дождаться("Есть версия 2.70")
         compose.onNodeWithText("Скачать 2.70").performClick()
         запуститьСлужбы(compose.activity)
     }
 
     @Test fun новаяВерсияСкачиваетсяИУходитУстановщику() {
         проверитьИСкачать()
-        дождаться("Скачано")
+        compose.дождаться("Скачано")
         assertEquals(apk.toList(), Updater.файл(compose.activity, 83).readBytes().toList())
         // сеанс установщика создан и отдан ему (без commit статус вернуть некуда)
         val установщик = compose.activity.packageManager.packageInstaller
@@ -52,7 +47,7 @@ class ОбновлениеTest {
     @Test fun оборваннаяЗакачкаПродолжаетсяСRange() {
         Updater.часть(compose.activity, 83).writeBytes(apk.copyOf(100_000))
         проверитьИСкачать()
-        дождаться("Скачано")
+        compose.дождаться("Скачано")
         assertEquals(apk.toList(), Updater.файл(compose.activity, 83).readBytes().toList())
         assertTrue(File(Заглушка.папка, "access.log").readText().contains("Range: bytes=100000-"))
     }
@@ -60,12 +55,12 @@ class ОбновлениеTest {
     @Test fun несовпавшийSha256УдаляетсяИСтрокаГоворит() {
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.onNodeWithText("Проверить обновление").performClick()
-        дождаться("Есть версия 2.70")
+        compose.дождаться("Есть версия 2.70")
         // на сервере файл подменили после проверки
         File(Заглушка.папка, "files/app-83.apk").writeBytes(apk.reversedArray())
         compose.onNodeWithText("Скачать 2.70").performClick()
         запуститьСлужбы(compose.activity)
-        дождаться(ОбновлениеТекст.ошибка(ОбновлениеТекст.Вид.ХЕШ))
+        compose.дождаться(ОбновлениеТекст.ошибка(ОбновлениеТекст.Вид.ХЕШ))
         assertFalse(Updater.файл(compose.activity, 83).exists())
     }
 
@@ -73,6 +68,6 @@ class ОбновлениеTest {
         File(Заглушка.папка, "version.json").writeText("""{"versionCode": 82, "versionName": "2.69", "file": "app-83.apk"}""")
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.onNodeWithText("Проверить обновление").performClick()
-        дождаться("Установлена последняя версия")
+        compose.дождаться("Установлена последняя версия")
     }
 }

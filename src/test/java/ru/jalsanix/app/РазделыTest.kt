@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,16 +25,12 @@ class РазделыTest {
     @get:Rule val порядок: RuleChain =
         RuleChain.outerRule(ССервером { принятыйРолик(it, "сделано.mp4") }).around(compose)
 
-    private fun дождаться(текст: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(текст, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun открытоПриложением() = shadowOf(compose.activity.application).nextStartedActivity
 
     @Test fun опубликованныйПостВСделано() {
-        дождаться("новое видео на канале")
+        compose.дождаться("новое видео на канале")
         compose.onNodeWithText(Подписи.ОПУБЛИКОВАТЬ).performClick()
-        дождаться(Подписи.ОТКРЫТЬ_ПОСТ)
+        compose.дождаться(Подписи.ОТКРЫТЬ_ПОСТ)
         compose.onNodeWithContentDescription("Сделано").performClick()
         compose.onNodeWithText("сделано.mp4").assertExists()
         compose.onNodeWithText("Опубликовано: Макс").assertExists()
@@ -46,7 +41,7 @@ class РазделыTest {
 
     @Test fun каналыПоМессенджерамИВыбор() {
         compose.onNodeWithContentDescription("Каналы").performClick()
-        дождаться("Мастерская у дома")
+        compose.дождаться("Мастерская у дома")
         compose.onNodeWithText("Макс · 2").assertExists()
         compose.onNodeWithText("Телеграм · 2").assertExists()
         compose.onNodeWithText("Макс · нет прав").assertExists()
