@@ -1110,6 +1110,7 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
                     // itself when the connection returns, instead of being marked failed.
                     шаг = Шаг.ГОТОВО
                     ждётСети = true
+                    слушатьСеть()
                     статус = "Связь пропала во время отправки. Отправлю сам, как только она вернётся."
                     сохранить()
                 } else {
