@@ -84,9 +84,11 @@ object Устройство {
             }
 
             // applyTerm runs before the next line reads срокПривязки(), so the shown term already
-            // reflects this answer.
+            // reflects this answer. The stored live link (from registration or an earlier start)
+            // goes into the state too, so that действовать can use it without the network.
             if (gen == generation) applyTerm(info)  // срок не применяем, если код сменился во время опроса
-            состояние = состояние.соСтатусом(info.статус, Доступ.срокПривязки())
+            состояние = состояние.copy(ссылка = Доступ.ссылкаЖивая().ifBlank { состояние.ссылка })
+                .соСтатусом(info.статус, Доступ.срокПривязки())
 
             if (justRegistered) {
                 Log.i("МоиКаналы", "устройство: регистрация → ${info.статус}, id=${Доступ.устройствоИд()}, имя=${Доступ.имяУстройства()}")

@@ -1,5 +1,6 @@
 package ru.jalsanix.app
 
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,20 +18,28 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ДоступTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    // ссылки заглушки живут 10 минут: для приложения (запас 10 минут) каждая уже не живая
+    // ссылки заглушки живут сутки, как по умолчанию
     @get:Rule val порядок: RuleChain =
-        RuleChain.outerRule(ССервером(подтвердить = false, ссылкаЖивётСек = 600)).around(compose)
+        RuleChain.outerRule(ССервером(подтвердить = false)).around(compose)
 
     @Test fun отОжиданияКПодтверждениюИПределНовогоКода() {
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.дождаться(Привязка.ПОДКЛЮЧИТЕ)
+        // только что заведённое устройство: живая ссылка из регистрации, без сети
+        val ссылка = Доступ.ссылка()
         compose.onNodeWithText(Подписи.ПОДТВЕРДИТЬ).performClick()
         // ссылка подтверждения открывается в мессенджере
-        ждать { shadowOf(compose.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        repeat(2) {
+        ждать { shadowOf(compose.activity).peekNextStartedActivity()?.let { it.action == Intent.ACTION_VIEW && it.dataString == ссылка } == true }
+        compose.onNodeWithText("Скопировать ссылку").performClick()
+        val буфер = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        ждать { буфер.primaryClip?.getItemAt(0)?.text == ссылка }
+        // ссылка отжила сутки: каждый новый код — с сервера, больше трёх за сутки он не даёт
+        repeat(3) {
+            Доступ.забытьСрок()
             compose.onNodeWithText(Подписи.НОВЫЙ_КОД).performClick()
             ждать { !Устройство.состояние.занято }
         }
+        Доступ.забытьСрок()
         compose.onNodeWithText(Подписи.НОВЫЙ_КОД).performClick()
         compose.дождаться("Слишком часто")
         // пользователь открывает в мессенджере последнюю ссылку
