@@ -13,11 +13,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +61,11 @@ private fun Лента(список: СписокРоликов, onВыбрат�
     var ссылкаОткрыта by remember { mutableStateOf(false) }
     // Лента загружается до первого кадра (MainActivity), так что заглушка видна один кадр.
     val загружена by produceState(false) { value = true }
+    // Строка, пришедшая в начало ленты, пока видна первая карточка, встаёт на виду: сам список
+    // держится за прежнюю первую карточку по ключу, и новая оказалась бы над краем экрана.
+    val прокрутка = rememberLazyListState()
+    val сверху = прокрутка.firstVisibleItemIndex == 0
+    LaunchedEffect(список.строки.firstOrNull()?.id) { if (сверху) прокрутка.scrollToItem(0) }
     Column(Modifier.fillMaxSize()) {
         РядДействий(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             КнопкаДействия(
@@ -73,6 +80,7 @@ private fun Лента(список: СписокРоликов, onВыбрат�
         } else {
             LazyColumn(
                 Modifier.fillMaxSize(),
+                прокрутка,
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -144,7 +152,7 @@ fun СтрокаСостояния(п: ПотокГлавной, файлЕст�
         val строка = listOf(п.размерыСловом(), if (п.пауза) "на паузе" else п.осталосьСловом())
             .filter { it.isNotBlank() }.joinToString(" · ")
         if (строка.isNotBlank()) Text(строка, style = подпись, color = цвет)
-    } else if (!файлЕсть && п.имя.isNotBlank() && п.шаг != ПотокГлавной.Шаг.ПУСТО) {
+    } else if (!файлЕсть && п.файлУдалён) {
         Text(Опубликованные.пометкаФайла(false), style = подпись, color = цвет)
     }
 }

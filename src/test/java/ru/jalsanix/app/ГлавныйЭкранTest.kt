@@ -3,12 +3,14 @@ package ru.jalsanix.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,5 +87,21 @@ class ГлавныйЭкранTest {
         compose.onNodeWithText("Скачать").performClick()
         compose.onNodeWithText("Это не ссылка на видео", substring = true).assertExists()
         assertTrue(!compose.есть("Скачиваю видео"))
+    }
+
+    @Test fun новаяСтрокаСверхуВидна() {
+        описанаКарточка()
+        // ещё два ролика пришли из «Поделиться», пока приложение было свёрнуто: лента длиннее экрана
+        принятыйРолик(compose.activity, "утренний_туман.mp4")
+        принятыйРолик(compose.activity, "горный_ручей.mp4")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText(Подписи.ССЫЛКА).performClick()
+        compose.onNodeWithContentDescription("Ссылка на видео").performTextReplacement("${Заглушка.запустить()}/files/нет.mp4")
+        compose.onNodeWithText("Скачать").performClick()
+        запуститьСлужбы(compose.activity)
+        // строка ссылки встаёт в начало ленты и видна; файла у неё не было — и пометки «файл удалён» нет
+        compose.дождаться("Ссылка не дала видео")
+        compose.onNodeWithText("Ссылка не дала видео", substring = true).assertIsDisplayed()
+        assertTrue(!compose.есть(Опубликованные.пометкаФайла(false)))
     }
 }
