@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,7 +65,9 @@ private fun Лента(список: СписокРоликов, onВыбрат�
     // Строка, пришедшая в начало ленты, пока видна первая карточка, встаёт на виду: сам список
     // держится за прежнюю первую карточку по ключу, и новая оказалась бы над краем экрана.
     val прокрутка = rememberLazyListState()
-    val сверху = прокрутка.firstVisibleItemIndex == 0
+    // «Сверху» читается при композиции, до раскладки новых строк; через derivedStateOf — чтобы
+    // прокрутка по остальным карточкам не перекомпоновывала ленту.
+    val сверху = remember { derivedStateOf { прокрутка.firstVisibleItemIndex == 0 } }.value
     LaunchedEffect(список.строки.firstOrNull()?.id) { if (сверху) прокрутка.scrollToItem(0) }
     Column(Modifier.fillMaxSize()) {
         РядДействий(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
