@@ -74,6 +74,12 @@ public class DownloadService extends Service {
 
     /** Идёт ли сейчас приём. */
     public static volatile boolean running = false;
+    /**
+     * Сколько заданий идёт сразу: второе видео может прийти, пока принимается первое. Тикер,
+     * шторку, флаги и саму службу гасит только последнее из них — под тем же замком, что и
+     * {@link #показать}, так что тик не нарисует шторку заново после её снятия.
+     */
+    private int заданий = 0;
 
     private static final String CH = "pintsave_dl";
     /**
@@ -185,7 +191,8 @@ public class DownloadService extends Service {
     }
 
     private void startCopy(Uri источник, String имяВход) {
-        // running stays true from here until the worker's finally block.
+        // running stays true from here until the last running worker's finally block.
+        synchronized (this) { заданий++; }
         running = true;
         текущийПроцент = -1;
         принятоБайт = 0;
@@ -320,29 +327,34 @@ public class DownloadService extends Service {
                         DownloadService.this.sendBroadcast(fail);
                     }
                 } finally {
-                    // Order matters: dropping тикать first makes any tick still in flight return
-                    // inside показать, and the interrupt wakes the ticker from its sleep. Only
-                    // then is the live notification removed, so it is not drawn again after
-                    // cancel.
-                    тикать = false;
-                    Thread t = тикер;
-                    if (t != null) t.interrupt();
-                    тикер = null;
-                    // running, paused and cancelled are static and outlive this job. They are
-                    // reset here so the next job does not start paused or already cancelled.
-                    running = false;
-                    paused = false;
-                    cancelled = false;
-                    ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                    stopForeground(true);
-                    // Убираем живое уведомление с прогрессом.
-                    try {
-                        NotificationManager nm = getSystemService(NotificationManager.class);
-                        if (nm != null) nm.cancel(NOTIF_ID);
-                    } catch (Exception ignored) { }
-                    // The result notification goes out under NOTIF_ID + 1, so neither
-                    // stopForeground(true) nor cancel(NOTIF_ID) removes it.
-                    stopSelf();
+                    synchronized (DownloadService.this) {
+                        if (--заданий == 0) {
+                            // Order matters: тикать drops under the lock that показать holds, so a
+                            // tick in flight has already drawn and any later one returns; the
+                            // interrupt wakes the ticker from its sleep. Only then is the live
+                            // notification removed, so it is not drawn again after cancel.
+                            тикать = false;
+                            Thread t = тикер;
+                            if (t != null) t.interrupt();
+                            тикер = null;
+                            // running, paused and cancelled are static and outlive this job. They
+                            // are reset here so the next job does not start paused or cancelled.
+                            running = false;
+                            paused = false;
+                            cancelled = false;
+                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
+                            stopForeground(true);
+                            // Убираем живое уведомление с прогрессом.
+                            try {
+                                NotificationManager nm =
+                                        getSystemService(NotificationManager.class);
+                                if (nm != null) nm.cancel(NOTIF_ID);
+                            } catch (Exception ignored) { }
+                            // The result notification goes out under NOTIF_ID + 1, so neither
+                            // stopForeground(true) nor cancel(NOTIF_ID) removes it.
+                            stopSelf();
+                        }
+                    }
                 }
             }
         }).start();
@@ -352,6 +364,7 @@ public class DownloadService extends Service {
     private void startLink(final String ссылка) {
         // Запоминаем, какая ссылка сейчас качается.
         ссылкаСейчас = ссылка;
+        synchronized (this) { заданий++; }
         running = true;
         текущийПроцент = -1;
         принятоБайт = 0;
@@ -493,22 +506,27 @@ public class DownloadService extends Service {
                         отказать(причина, -1, "");
                     }
                 } finally {
-                    тикать = false;
-                    Thread t = тикер;
-                    if (t != null) t.interrupt();
-                    тикер = null;
-                    running = false;
-                    paused = false;
-                    cancelled = false;
-                    // Cleared after отказать has used it for the domain and the broadcast.
-                    ссылкаСейчас = "";
-                    ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                    stopForeground(true);
-                    try {
-                        NotificationManager nm = getSystemService(NotificationManager.class);
-                        if (nm != null) nm.cancel(NOTIF_ID);
-                    } catch (Exception ignored) { }
-                    stopSelf();
+                    synchronized (DownloadService.this) {
+                        if (--заданий == 0) {
+                            тикать = false;
+                            Thread t = тикер;
+                            if (t != null) t.interrupt();
+                            тикер = null;
+                            running = false;
+                            paused = false;
+                            cancelled = false;
+                            // Cleared after отказать has used it for the domain and broadcast.
+                            ссылкаСейчас = "";
+                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
+                            stopForeground(true);
+                            try {
+                                NotificationManager nm =
+                                        getSystemService(NotificationManager.class);
+                                if (nm != null) nm.cancel(NOTIF_ID);
+                            } catch (Exception ignored) { }
+                            stopSelf();
+                        }
+                    }
                 }
             }
         }).start();
@@ -595,6 +613,7 @@ public class DownloadService extends Service {
         // Applied to every accepted file in the package.
         подпись = пакет.caption;
 
+        synchronized (this) { заданий++; }
         running = true;
         текущийПроцент = -1;
         принятоБайт = 0;
@@ -737,20 +756,25 @@ public class DownloadService extends Service {
                     }
                     показатьИтог(принято, упало, принялиИмена, несли);
                 } finally {
-                    тикать = false;
-                    Thread t = тикер;
-                    if (t != null) t.interrupt();
-                    тикер = null;
-                    running = false;
-                    paused = false;
-                    cancelled = false;
-                    ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                    stopForeground(true);
-                    try {
-                        NotificationManager nm = getSystemService(NotificationManager.class);
-                        if (nm != null) nm.cancel(NOTIF_ID);
-                    } catch (Exception ignored) { }
-                    stopSelf();
+                    synchronized (DownloadService.this) {
+                        if (--заданий == 0) {
+                            тикать = false;
+                            Thread t = тикер;
+                            if (t != null) t.interrupt();
+                            тикер = null;
+                            running = false;
+                            paused = false;
+                            cancelled = false;
+                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
+                            stopForeground(true);
+                            try {
+                                NotificationManager nm =
+                                        getSystemService(NotificationManager.class);
+                                if (nm != null) nm.cancel(NOTIF_ID);
+                            } catch (Exception ignored) { }
+                            stopSelf();
+                        }
+                    }
                 }
             }
         }).start();
@@ -829,7 +853,7 @@ public class DownloadService extends Service {
     }
 
     /** Рисует шторку и рассылает прогресс. */
-    private void показать(int проценты, int широковещательный, long прочитано) {
+    private synchronized void показать(int проценты, int широковещательный, long прочитано) {
         // After a job ends, тикать is false, so late calls neither redraw the notification nor
         // broadcast.
         if (!тикать) return;

@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 
 /**
  * Главная активность приложения: держит список роликов ([СписокРоликов]), показывает главный
@@ -147,9 +148,8 @@ class MainActivity : ComponentActivity() {
             addAction("ru.jalsanix.app.COPY_PROGRESS"); addAction("ru.jalsanix.app.COPY_DONE")
         }
         try {
-            // сигналы внутренние; на Android 13+ не экспортируем наружу
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(получатель, f, Context.RECEIVER_NOT_EXPORTED)
-            else @Suppress("DEPRECATION") registerReceiver(получатель, f)
+            // сигналы внутренние: наружу не экспортируем, до Android 13 — через подписное разрешение
+            ContextCompat.registerReceiver(this, получатель, f, ContextCompat.RECEIVER_NOT_EXPORTED)
         } catch (e: Exception) {
             Log.e("МоиКаналы", "приём сигналов скачивания: $e")
         }

@@ -454,6 +454,8 @@ public class Uploader {
             out.flush();
             out.close();
         } catch (IOException e) {
+            // Files not reached yet are closed too: a retry opens every file again.
+            for (FilePart f : videos) try { f.stream.close(); } catch (Exception ignored) {}
             // Заливка оборвалась: если сервер уже ответил кодом ошибки —
             // отдаём его как HTTP-ошибку, иначе пробрасываем исходную.
             int code = safeResponseCode(conn);

@@ -268,6 +268,11 @@ class ПриёмActivity : Activity() {
     }
 
     private fun openOne(u: Uri, declaredType: String): OpenResult {
+        // Путь file:// в личную папку приложения не открываем: иначе чужое приложение
+        // получило бы наши файлы, прочитанные нашими же правами.
+        if (u.scheme == "file" && File(u.path.orEmpty()).canonicalPath
+                .startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)
+        ) return OpenResult.OpenError("нет доступа к файлу")
         val name = Вложения.имяФайла(contentResolver, u)
         val provider = Вложения.тип(contentResolver, u)
         // Сначала тип от провайдера, затем заявленный тип, затем имя файла.
@@ -322,7 +327,8 @@ class ПриёмActivity : Activity() {
         typeResult: Boolean?,
     ): OpenResult {
         val base = File(cacheDir, "приём").apply { mkdirs() }
-        val out = File(base, Хранилище.безопасноеИмя(name))
+        // Своя копия на каждое вложение: у нескольких вложений может быть одно имя.
+        val out = Хранилище.свободноеИмя(base, Хранилище.безопасноеИмя(name))
         val written = try {
             // Для адресов file:// читаем файл напрямую.
             val fileInput: InputStream = if (u.scheme == "file" && u.path != null) {

@@ -69,8 +69,8 @@ object КопииГалереи {
             } catch (e: SecurityException) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     e is RecoverableSecurityException) {
-                    // Only the last exception's window is kept. Once one is set, the combined
-                    // request below is skipped.
+                    // This window covers only its own record. On Android 11+ the combined
+                    // request below replaces it.
                     window = e.userAction.actionIntent.intentSender
                 }
                 needAsk += record
@@ -81,7 +81,7 @@ object КопииГалереи {
         }
 
         // On Android 11+ one request covers every record still pending.
-        if (window == null && needAsk.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (needAsk.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 window = MediaStore.createDeleteRequest(resolver, needAsk.map { Uri.parse(it.uri) })
                     .intentSender

@@ -66,8 +66,9 @@ object ВыборКаналов {
 
     /** Сохраняет набор и актуальные имена всех каналов. */
     fun запомнить(ctx: Context, набор: Set<String>, каналы: List<КаналМакса>) {
-        // объединяем текущие имена с уже сохранёнными (чтобы не потерять каналы, которых сейчас нет в списке)
-        val lines = HashSet<String>()
+        // объединяем текущие имена с уже сохранёнными (чтобы не потерять каналы, которых сейчас нет в списке);
+        // текущие идут первыми и побеждают: у переименованного канала остаётся новое название
+        val lines = LinkedHashSet<String>()
         каналы.forEach { lines.add(КаналыЯдро.ключ(it) + "\t" + it.название) }
         lines.addAll(loadRawNames(ctx))
         val merged = HashMap<String, String>()
@@ -75,7 +76,7 @@ object ВыборКаналов {
             val tab = line.indexOf('\t')
             // The line is split at the first tab, so keys cannot hold a tab but titles may. Lines
             // with an empty key or no tab are dropped.
-            if (tab > 0) merged[line.substring(0, tab)] = line.substring(tab + 1)
+            if (tab > 0) merged.putIfAbsent(line.substring(0, tab), line.substring(tab + 1))
         }
         val nameSet = merged.entries.map { "${it.key}\t${it.value}" }.toSet()
 

@@ -79,8 +79,12 @@ object ПризнакиВидео {
             return true
         }
 
-        // MP4/MOV: атомы ISO BMFF после поля размера
-        if (matchesAt(4, "ftyp")) return true
+        // MP4/MOV: атомы ISO BMFF после поля размера. Тот же ftyp открывает снимки HEIC/HEIF/AVIF
+        // и звук M4A/M4B — их выдаёт основной бренд сразу за ftyp.
+        if (matchesAt(4, "ftyp")) {
+            return listOf("heic", "heix", "heim", "heis", "mif1", "msf1", "avif", "M4A ", "M4B ", "M4P ")
+                .none { matchesAt(8, it) }
+        }
         if (matchesAt(4, "moov") || matchesAt(4, "mdat") || matchesAt(4, "wide") || matchesAt(4, "free")) return true
         // Matroska/WebM (EBML)
         if (b(0) == 0x1A && b(1) == 0x45 && b(2) == 0xDF && b(3) == 0xA3) return true

@@ -20,8 +20,8 @@ object ПередачаПриёма {
     )
 
     /**
-     * Only one package is held. A new положить replaces the earlier one, and only the newest token
-     * can take it.
+     * Only one package is held. A new положить replaces the earlier one, closing its descriptors
+     * if nobody took it, and only the newest token can take it.
      */
     private var pending: Пакет? = null
     private var token: Long = 0
@@ -29,6 +29,7 @@ object ПередачаПриёма {
     @JvmStatic
     @Synchronized
     fun положить(п: Пакет): Long {
+        забыть()
         token += 1
         pending = п
         return token

@@ -176,19 +176,22 @@ class ОбновлениеСлужба : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
+            // Без идущей закачки (команда пришла, когда она уже кончилась) шторку
+            // не рисуем, а службу, поднятую командой, останавливаем.
             ACTION_ПАУЗА -> {
                 пауза = true
-                показать(true)
+                if (идёт) показать(true) else stopSelf()
                 return START_NOT_STICKY
             }
             ACTION_ПРОДОЛЖИТЬ -> {
                 пауза = false
-                показать(true)
+                if (идёт) показать(true) else stopSelf()
                 return START_NOT_STICKY
             }
             ACTION_ОТМЕНА -> {
                 отмена = true
                 пауза = false
+                if (!идёт) stopSelf()
                 return START_NOT_STICKY
             }
         }

@@ -37,6 +37,8 @@ public final class Метрики {
     private static final int ХРАНИТЬ_НЕ_БОЛЬШЕ = 5000;
     private static final long ПАУЗА_МС = 10 * 60 * 1000L;
     private static final long БЫСТРЫЙ_ОТВЕТ_МС = 15_000L;
+    /** Сколько строк с головы журнала срезала обрезка за всё время: отправка вычитает их из пачки. */
+    private static long обрезаноСтрок = 0;
     private static volatile boolean стартБыл = false;
     private static volatile boolean отправкаИдёт = false;
     private static volatile boolean сетьСлушаем = false;
@@ -237,6 +239,7 @@ public final class Метрики {
         // No-op when the journal is at or under the limit.
         if (all.size() <= сколько) return;
         записатьСтроки(f, new ArrayList<>(all.subList(all.size() - сколько, all.size())));
+        обрезаноСтрок += all.size() - сколько;
     }
 
     private static boolean естьСеть(Context ctx) {
@@ -254,7 +257,9 @@ public final class Метрики {
         }
     }
 
-    public static void отправитьЕслиПора(Context ctx) {
+    // synchronized: the network callback and the main thread may both call this at once, and
+    // only one of them may pass the отправкаИдёт check.
+    public static synchronized void отправитьЕслиПора(Context ctx) {
         if (ctx == null) return;
         if (отправкаИдёт) return;
         // The application context is used so the thread and the network callback hold no Activity
@@ -287,7 +292,13 @@ public final class Метрики {
 
     private static void отправить(Context ctx) throws Exception {
         File f = файл(ctx);
-        List<String> все = прочитатьСтроки(f);
+        List<String> все;
+        long обрезаноДо;
+        // The snapshot and the trim count are read together, under the lock that appends hold.
+        synchronized (Метрики.class) {
+            все = прочитатьСтроки(f);
+            обрезаноДо = обрезаноСтрок;
+        }
         if (все.isEmpty()) return;
 
         // Take a batch from the head of the journal; unparsable lines are counted too so they get dropped.
@@ -314,7 +325,7 @@ public final class Метрики {
         int сколькоУбрать = взятые.size();
         // A batch of only unparsable lines is dropped without a request, so it cannot block the
         // journal head forever.
-        if (ev.length() == 0) { удалитьПервые(f, сколькоУбрать); return; }
+        if (ev.length() == 0) { удалитьПервые(f, сколькоУбрать, обрезаноДо); return; }
 
         JSONObject тело = new JSONObject();
         тело.put("dev", устройство(ctx));
@@ -341,7 +352,7 @@ public final class Метрики {
             Диагностика.запрос(ctx, АДРЕС, код, System.currentTimeMillis() - с);
             // Only HTTP 200 removes the batch. Any other code leaves the lines in place to be sent
             // again on a later run.
-            if (код == 200) удалитьПервые(f, сколькоУбрать);
+            if (код == 200) удалитьПервые(f, сколькоУбрать, обрезаноДо);
         } catch (Exception e) {
             Диагностика.запросНеДошёл(ctx, АДРЕС, e, System.currentTimeMillis() - с);
             throw e;
@@ -359,7 +370,11 @@ public final class Метрики {
         return sb.toString();
     }
 
-    private static synchronized void удалитьПервые(File f, int сколько) {
+    private static synchronized void удалитьПервые(File f, int сколько, long обрезаноДо) {
+        // The batch was the head of the journal. A trim since the snapshot has already removed
+        // that many head lines, so only the rest of the batch is left to delete; counting them
+        // again would delete newer, unsent lines.
+        сколько -= (int) Math.min(сколько, обрезаноСтрок - обрезаноДо);
         List<String> all = прочитатьСтроки(f);
         // A count at or above the line count empties the file.
         if (сколько >= all.size()) записатьСтроки(f, new ArrayList<>());

@@ -1,8 +1,6 @@
 package ru.jalsanix.app
 
-import android.content.Context
 import android.content.IntentFilter
-import android.os.Build
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -129,8 +128,7 @@ private fun ОбновлениеПриложения() {
     DisposableEffect(жизнь) {
         val приёмник = UpdateStateReceiver(ход, готово, итог)
         val сигналы = IntentFilter(ОбновлениеСлужба.ACTION_ПРОГРЕСС).apply { addAction(ОбновлениеСлужба.ACTION_ИТОГ) }
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(приёмник, сигналы, Context.RECEIVER_NOT_EXPORTED)
-        else @Suppress("UnspecifiedRegisterReceiverFlag") ctx.registerReceiver(приёмник, сигналы)
+        ContextCompat.registerReceiver(ctx, приёмник, сигналы, ContextCompat.RECEIVER_NOT_EXPORTED)
         val наблюдатель = LifecycleEventObserver { _, событие ->
             if (событие == Lifecycle.Event.ON_RESUME) ход.value = ОбновлениеСлужба.состояние()
         }

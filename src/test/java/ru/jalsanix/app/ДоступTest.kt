@@ -33,13 +33,11 @@ class ДоступTest {
         compose.onNodeWithText("Скопировать ссылку").performClick()
         val буфер = compose.activity.getSystemService(ClipboardManager::class.java)!!
         ждать { буфер.primaryClip?.getItemAt(0)?.text == ссылка }
-        // ссылка отжила сутки: каждый новый код — с сервера, больше трёх за сутки он не даёт
+        // каждый новый код — с сервера, даже пока ссылка жива; больше трёх за сутки он не даёт
         repeat(3) {
-            Доступ.забытьСрок()
             compose.onNodeWithText(Подписи.НОВЫЙ_КОД).performClick()
             ждать { !Устройство.состояние.занято }
         }
-        Доступ.забытьСрок()
         compose.onNodeWithText(Подписи.НОВЫЙ_КОД).performClick()
         compose.дождаться("Слишком часто")
         // пользователь открывает в мессенджере последнюю ссылку

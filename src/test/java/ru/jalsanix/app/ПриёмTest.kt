@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
@@ -29,8 +30,9 @@ class ПриёмTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val уведомления get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
 
-    private fun видео(имя: String, байт: Int = 6000) =
-        Uri.fromFile(File(ctx.cacheDir, имя).apply { writeBytes(ByteArray(байт) { (it % 251).toByte() }) })
+    // файл другого приложения — в общей папке, не в личной папке этого
+    private fun видео(имя: String, байт: Int = 6000, папка: File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) =
+        Uri.fromFile(File(папка.apply { mkdirs() }, имя).apply { writeBytes(ByteArray(байт) { (it % 251).toByte() }) })
 
     private fun поделиться(намерение: Intent) {
         Robolectric.buildActivity(ПриёмActivity::class.java, намерение).setup()
@@ -68,6 +70,14 @@ class ПриёмTest {
         ShadowDialog.getLatestDialog().dismiss()
         поделиться(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, видео("счёт.pdf")))
         assertTrue(уведомления.getNotification(3)!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Это не видео."))
+        // снимок HEIC без типа и с чужим расширением: его выдаёт только заголовок ftyp
+        val снимок = Uri.parse("content://другое.приложение/файлы/снимок.bin")
+        shadowOf(ctx.contentResolver).registerInputStream(снимок, "\u0000\u0000\u0000\u0018ftypheic\u0000\u0000\u0000\u0000mif1heic".byteInputStream())
+        поделиться(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, снимок))
+        assertTrue(уведомления.getNotification(3)!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Это не видео."))
+        // путь file:// в личную папку приложения не открывается
+        поделиться(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, видео("личное.mp4", папка = ctx.filesDir)))
+        assertTrue(уведомления.getNotification(3)!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Файл не открылся"))
         assertTrue(Хранилище.файлы(ctx).isEmpty())
     }
 
@@ -79,6 +89,11 @@ class ПриёмTest {
         val служба = Robolectric.buildService(DownloadService::class.java, Intent()
             .putExtra("copy_uri", источник.toString()).putExtra("copy_name", "долгий.mp4")).create().startCommand(0, 1).get()
         выход.write(ByteArray(4000))
+        // второе видео приходит, пока первое качается, и принимается раньше: первое идёт дальше
+        служба.onStartCommand(Intent().putExtra("copy_uri", видео("короткий.mp4").toString()).putExtra("copy_name", "короткий.mp4"), 0, 2)
+        ждать { shadowOf(ctx as android.app.Application).broadcastIntents.any { it.getStringExtra("имя") == "короткий.mp4" } }
+        Thread.sleep(300)
+        assertTrue(DownloadService.running)
         fun кнопка(i: Int) = уведомления.getNotification(1)!!.actions[i]
         fun нажать(i: Int) = служба.onStartCommand(shadowOf(кнопка(i).actionIntent).savedIntent, 0, 2)
         ждать { кнопка(0).title == "Пауза" }
@@ -93,7 +108,7 @@ class ПриёмTest {
         ждать { !DownloadService.running }
         val отмена = shadowOf(ctx as android.app.Application).broadcastIntents.last { it.action == DownloadService.ACTION_COPY_DONE }
         assertTrue(отмена.getBooleanExtra("отменено", false))
-        assertTrue(Хранилище.файлы(ctx).isEmpty())
+        assertEquals(listOf("короткий.mp4"), Хранилище.файлы(ctx).map { it.name })
     }
 
     @Test fun журналИМетрикиУходятПослеСтарта() {
