@@ -74,11 +74,7 @@ public class DownloadService extends Service {
 
     /** Идёт ли сейчас приём. */
     public static volatile boolean running = false;
-    /**
-     * Сколько заданий идёт сразу: второе видео может прийти, пока принимается первое. Тикер,
-     * шторку, флаги и саму службу гасит только последнее из них — под тем же замком, что и
-     * {@link #показать}, так что тик не нарисует шторку заново после её снятия.
-     */
+    /** Сколько заданий идёт сразу: второе видео может прийти, пока принимается первое. */
     private int заданий = 0;
 
     private static final String CH = "pintsave_dl";
@@ -327,34 +323,7 @@ public class DownloadService extends Service {
                         DownloadService.this.sendBroadcast(fail);
                     }
                 } finally {
-                    synchronized (DownloadService.this) {
-                        if (--заданий == 0) {
-                            // Order matters: тикать drops under the lock that показать holds, so a
-                            // tick in flight has already drawn and any later one returns; the
-                            // interrupt wakes the ticker from its sleep. Only then is the live
-                            // notification removed, so it is not drawn again after cancel.
-                            тикать = false;
-                            Thread t = тикер;
-                            if (t != null) t.interrupt();
-                            тикер = null;
-                            // running, paused and cancelled are static and outlive this job. They
-                            // are reset here so the next job does not start paused or cancelled.
-                            running = false;
-                            paused = false;
-                            cancelled = false;
-                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                            stopForeground(true);
-                            // Убираем живое уведомление с прогрессом.
-                            try {
-                                NotificationManager nm =
-                                        getSystemService(NotificationManager.class);
-                                if (nm != null) nm.cancel(NOTIF_ID);
-                            } catch (Exception ignored) { }
-                            // The result notification goes out under NOTIF_ID + 1, so neither
-                            // stopForeground(true) nor cancel(NOTIF_ID) removes it.
-                            stopSelf();
-                        }
-                    }
+                    заданиеКончилось();
                 }
             }
         }).start();
@@ -506,27 +475,7 @@ public class DownloadService extends Service {
                         отказать(причина, -1, "");
                     }
                 } finally {
-                    synchronized (DownloadService.this) {
-                        if (--заданий == 0) {
-                            тикать = false;
-                            Thread t = тикер;
-                            if (t != null) t.interrupt();
-                            тикер = null;
-                            running = false;
-                            paused = false;
-                            cancelled = false;
-                            // Cleared after отказать has used it for the domain and broadcast.
-                            ссылкаСейчас = "";
-                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                            stopForeground(true);
-                            try {
-                                NotificationManager nm =
-                                        getSystemService(NotificationManager.class);
-                                if (nm != null) nm.cancel(NOTIF_ID);
-                            } catch (Exception ignored) { }
-                            stopSelf();
-                        }
-                    }
+                    заданиеКончилось();
                 }
             }
         }).start();
@@ -756,28 +705,42 @@ public class DownloadService extends Service {
                     }
                     показатьИтог(принято, упало, принялиИмена, несли);
                 } finally {
-                    synchronized (DownloadService.this) {
-                        if (--заданий == 0) {
-                            тикать = false;
-                            Thread t = тикер;
-                            if (t != null) t.interrupt();
-                            тикер = null;
-                            running = false;
-                            paused = false;
-                            cancelled = false;
-                            ПриёмСейчас.INSTANCE.закончить(DownloadService.this);
-                            stopForeground(true);
-                            try {
-                                NotificationManager nm =
-                                        getSystemService(NotificationManager.class);
-                                if (nm != null) nm.cancel(NOTIF_ID);
-                            } catch (Exception ignored) { }
-                            stopSelf();
-                        }
-                    }
+                    заданиеКончилось();
                 }
             }
         }).start();
+    }
+
+    /**
+     * Конец одного задания. Тикер, шторку, флаги и саму службу гасит только последнее из идущих,
+     * под тем же замком, что и {@link #показать}.
+     */
+    private synchronized void заданиеКончилось() {
+        if (--заданий > 0) return;
+        // Order matters: тикать drops under the lock that показать holds, so a tick in flight has
+        // already drawn and any later one returns; the interrupt wakes the ticker from its sleep.
+        // Only then is the live notification removed, so it is not drawn again after cancel.
+        тикать = false;
+        Thread t = тикер;
+        if (t != null) t.interrupt();
+        тикер = null;
+        // running, paused and cancelled are static and outlive this job. They are reset here so
+        // the next job does not start paused or already cancelled.
+        running = false;
+        paused = false;
+        cancelled = false;
+        // Only link jobs set it; cleared after отказать has used it for the domain and broadcast.
+        ссылкаСейчас = "";
+        ПриёмСейчас.INSTANCE.закончить(this);
+        stopForeground(true);
+        // Убираем живое уведомление с прогрессом.
+        try {
+            NotificationManager nm = getSystemService(NotificationManager.class);
+            if (nm != null) nm.cancel(NOTIF_ID);
+        } catch (Exception ignored) { }
+        // The result notification goes out under NOTIF_ID + 1, so neither
+        // stopForeground(true) nor cancel(NOTIF_ID) removes it.
+        stopSelf();
     }
 
     /** Итог пакета строкой в шторке. */
