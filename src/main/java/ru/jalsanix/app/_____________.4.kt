@@ -12,6 +12,11 @@ object ПризнакиВидео {
         ".mp3", ".m4a", ".aac", ".ogg", ".opus", ".wav", ".flac", ".amr"
     )
 
+    /** Основные бренды ftyp у снимков HEIC/HEIF/AVIF и звука M4A/M4B/M4P — не видео. */
+    private val NON_VIDEO_BRANDS = listOf(
+        "heic", "heix", "heim", "heis", "mif1", "msf1", "avif", "M4A ", "M4B ", "M4P "
+    )
+
     /**
      * Null, blank and catch-all types say nothing about the content, so they count as generic and
      * make поТипу return null.
@@ -79,12 +84,9 @@ object ПризнакиВидео {
             return true
         }
 
-        // MP4/MOV: атомы ISO BMFF после поля размера. Тот же ftyp открывает снимки HEIC/HEIF/AVIF
-        // и звук M4A/M4B — их выдаёт основной бренд сразу за ftyp.
-        if (matchesAt(4, "ftyp")) {
-            return listOf("heic", "heix", "heim", "heis", "mif1", "msf1", "avif", "M4A ", "M4B ", "M4P ")
-                .none { matchesAt(8, it) }
-        }
+        // MP4/MOV: атомы ISO BMFF после поля размера. Тот же ftyp открывает снимки и звук —
+        // их выдаёт основной бренд сразу за ftyp.
+        if (matchesAt(4, "ftyp")) return NON_VIDEO_BRANDS.none { matchesAt(8, it) }
         if (matchesAt(4, "moov") || matchesAt(4, "mdat") || matchesAt(4, "wide") || matchesAt(4, "free")) return true
         // Matroska/WebM (EBML)
         if (b(0) == 0x1A && b(1) == 0x45 && b(2) == 0xDF && b(3) == 0xA3) return true
