@@ -87,7 +87,7 @@ private fun Лента(список: СписокРоликов, onВыбрат�
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                if (!загружена) item(content = actionLambda1)
+                if (!загружена) item(content = загрузкаЛенты)
                 items(список.строки, key = { it.id }) { п -> СтрокаРолика(п, onВыбратьФайл) }
             }
         }

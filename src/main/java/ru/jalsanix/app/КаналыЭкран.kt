@@ -57,7 +57,7 @@ fun КаналыЭкран(onНастройки: () -> Unit) {
                 Text(о.ошибка, style = MaterialTheme.typography.titleMedium)
                 Text("Доступ к серверу — в настройках, строка «Доступ к серверу».",
                     style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                TextButton(onClick = onНастройки, content = actionLambda2)
+                TextButton(onClick = onНастройки, content = подписьОткрытьНастройки)
             }
             о.каналы.isEmpty() -> Column(Modifier.padding(16.dp)) {
                 Text(КаналыЯдро.ПУСТО, style = MaterialTheme.typography.titleMedium)
@@ -65,7 +65,7 @@ fun КаналыЭкран(onНастройки: () -> Unit) {
                 for (платформа in listOf(КаналыЯдро.МАКС, КаналыЯдро.ТЕЛЕГРАМ)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(КаналыБоты.подписьБота(платформа), Modifier.weight(1f))
-                        IconButton(onClick = { КаналыБоты.открыть(ctx, платформа) }, content = actionLambda5)
+                        IconButton(onClick = { КаналыБоты.открыть(ctx, платформа) }, content = значокДобавитьКанал)
                     }
                 }
             }
@@ -74,7 +74,7 @@ fun КаналыЭкран(onНастройки: () -> Unit) {
                     item(key = группа.платформа) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(группа.заголовок, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-                            IconButton(onClick = { КаналыБоты.открыть(ctx, группа.платформа) }, content = actionLambda5)
+                            IconButton(onClick = { КаналыБоты.открыть(ctx, группа.платформа) }, content = значокДобавитьКанал)
                         }
                     }
                     items(группа.каналы, key = { КаналыЯдро.ключ(it) }) { канал ->

@@ -45,7 +45,7 @@ fun НастройкиЭкран(onНазад: () -> Unit) {
     var удалять by remember { mutableStateOf(УдалениеПослеПубликации.включено(ctx)) }
     var предупредить by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        IconButton(onClick = onНазад, content = ComposableSingletonsНастройкиЭкранKt.lambda1)
+        IconButton(onClick = onНазад, content = ЧастиНастроек.значокНазад)
         Text("Тема", style = MaterialTheme.typography.titleSmall)
         КапсулыВкладки(ТЕМЫ.map(Тема::подпись), ТЕМЫ.indexOf(Тема.выбор).coerceAtLeast(0),
             { Тема.поставить(ctx, ТЕМЫ[it]) }, values = PaddingValues(vertical = 8.dp))
@@ -53,7 +53,7 @@ fun НастройкиЭкран(onНазад: () -> Unit) {
             Switch(макс, { макс = it; КаналыПубликации.поставитьМакс(ctx, it) },
                 Modifier.semantics { contentDescription = "Публикация в Макс" })
         })
-        СтрокаНастройки("Публикация в Telegram", "", описание = "выключена", справа = ComposableSingletonsНастройкиЭкранKt.lambda2)
+        СтрокаНастройки("Публикация в Telegram", "", описание = "выключена", справа = ЧастиНастроек.переключательТелеграма)
         СтрокаНастройки("Удалять после публикации", "", описание = УдалениеПослеПубликации.ПОДПИСЬ, справа = {
             Switch(удалять, { if (it) предупредить = true else { удалять = false; УдалениеПослеПубликации.поставить(ctx, false) } },
                 Modifier.semantics { contentDescription = "Удалять после публикации" })
@@ -91,7 +91,7 @@ private fun ДоступКСерверу() {
                 КнопкаДействия("Скопировать ссылку", включена = !сост.занято) { Устройство.действовать(ctx, true) }
                 КнопкаДействия(Подписи.НОВЫЙ_КОД, включена = !сост.занято) { Устройство.новыйКод() }
             } else {
-                TextButton(onClick = { Устройство.подключитьЗаново() }, content = ComposableSingletonsНастройкиЭкранKt.lambda3)
+                TextButton(onClick = { Устройство.подключитьЗаново() }, content = ЧастиНастроек.подписьПодключитьЗаново)
             }
             КнопкаДействия(Подписи.ПРОВЕРИТЬ_СНОВА, включена = !сост.опрос) { Устройство.обновить("настройки") }
         }
@@ -110,7 +110,7 @@ private fun ЖурналДиагностики() {
         .collectAsState(emptyList())
     val итог = remember(работа) { ВыгрузкаЖурнала.состояние(ctx) }
     СтрокаНастройки("Журнал диагностики", "", описание = итог, справа = {
-        TextButton(onClick = { ВыгрузкаЖурнала.отправитьСейчас(ctx) }, content = textLambda3)
+        TextButton(onClick = { ВыгрузкаЖурнала.отправитьСейчас(ctx) }, content = подписьОтправитьЖурнал)
     })
 }
 

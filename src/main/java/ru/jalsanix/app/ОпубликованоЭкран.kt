@@ -25,7 +25,7 @@ fun ОпубликованоЭкран(onНазад: () -> Unit) {
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { TextButton(onClick = onНазад, content = publishedLambda1) }
+        item { TextButton(onClick = onНазад, content = подписьНазад) }
         items(записи, key = { it.id }) { з ->
             КарточкаСтроки {
                 Text(з.имя, style = MaterialTheme.typography.titleSmall)
@@ -35,9 +35,9 @@ fun ОпубликованоЭкран(onНазад: () -> Unit) {
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                TextButton(onClick = { открытьСсылку(ctx, з.пост) }, content = publishedLambda3)
+                TextButton(onClick = { открытьСсылку(ctx, з.пост) }, content = подписьОткрытьПост)
             }
         }
-        item(content = publishedLambda2)
+        item(content = сноскаОпубликованных)
     }
 }

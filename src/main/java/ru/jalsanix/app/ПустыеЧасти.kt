@@ -7,8 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Created once at file level, so every caller shares this empty instance.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = { }
+internal val пустоВРяду: @Composable RowScope.() -> Unit = { }
 
-internal val lambda2: @Composable LazyItemScope.() -> Unit = { }
-
-internal val lambda3: @Composable RowScope.() -> Unit = { }
+internal val пустойЭлемент: @Composable LazyItemScope.() -> Unit = { }

@@ -13,15 +13,15 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 
-object ComposableSingletonsНастройкиЭкранKt {
+object ЧастиНастроек {
     /**
      * "Назад" is the icon's content description, which accessibility services read aloud.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val значокНазад: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_xmark), "Назад", tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val переключательТелеграма: @Composable () -> Unit = {
         // shown switched off and disabled; toggling does nothing
         Switch(
             checked = false,
@@ -39,7 +39,7 @@ object ComposableSingletonsНастройкиЭкранKt {
     /**
      * One line with an ellipsis keeps a long label from wrapping and growing the row.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val подписьПодключитьЗаново: @Composable RowScope.() -> Unit = {
         Text(
             "Подключить заново",
             style = MaterialTheme.typography.labelMedium,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * description and the text carries the meaning. The trailing 8dp spacer is part of this item, so
  * it adds the gap below the card only when this item is shown.
  */
-internal val actionLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val загрузкаЛенты: @Composable LazyItemScope.() -> Unit = {
     Card(modifier = Modifier.fillMaxWidth()) {
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // Fixed 24dp size keeps the icon from changing the row height, whatever the drawable's
@@ -41,42 +41,31 @@ internal val actionLambda1: @Composable LazyItemScope.() -> Unit = {
  * RowScope receiver fits button content slots. maxLines = 1 with softWrap = false keeps the label
  * on one line and ends it with an ellipsis instead of wrapping.
  */
-internal val actionLambda2: @Composable RowScope.() -> Unit = {
-    Text("Открыть настройки", style = MaterialTheme.typography.labelMedium, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
-}
-/**
- * Same content as actionLambda2. Keep the two in step if either label changes.
- */
-internal val actionLambda3: @Composable RowScope.() -> Unit = {
+internal val подписьОткрытьНастройки: @Composable RowScope.() -> Unit = {
     Text("Открыть настройки", style = MaterialTheme.typography.labelMedium, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
 }
 /**
  * Icon-only content, so its contentDescription is the only label accessibility services can read.
  */
-internal val actionLambda4: @Composable () -> Unit = {
+internal val значокНастроек: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_settings), contentDescription = "Настройки", tint = MaterialTheme.colorScheme.onSurface)
 }
-internal val actionLambda5: @Composable () -> Unit = {
+internal val значокДобавитьКанал: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_plus), contentDescription = "Добавить канал", tint = MaterialTheme.colorScheme.onSurface)
 }
 /**
- * Same single-line, ellipsized label style as actionLambda2; only the argument order differs.
+ * Same single-line, ellipsized label style as подписьОткрытьНастройки; only the argument order
+ * differs.
  */
-internal val actionLambda6: @Composable RowScope.() -> Unit = {
+internal val подписьПродолжить: @Composable RowScope.() -> Unit = {
     Text("Продолжить", style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
 }
-internal val actionLambda7: @Composable () -> Unit = {
+internal val значокНазад: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_xmark), contentDescription = "Назад", tint = MaterialTheme.colorScheme.onSurface)
 }
-internal val actionLambda8: @Composable RowScope.() -> Unit = {
+internal val подписьПодключить: @Composable RowScope.() -> Unit = {
     Text("Подключить", style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
 }
-internal val actionLambda9: @Composable RowScope.() -> Unit = {
+internal val подписьПроверитьДоступ: @Composable RowScope.() -> Unit = {
     Text("Проверить доступ", style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
-}
-/**
- * Same content as actionLambda7.
- */
-internal val actionLambda10: @Composable () -> Unit = {
-    Icon(painter = painterResource(R.drawable.ic_xmark), contentDescription = "Назад", tint = MaterialTheme.colorScheme.onSurface)
 }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * No maxLines is set, so this label can wrap in a narrow row.
  */
-internal val publishedLambda1: @Composable RowScope.() -> Unit = { Text("← Назад", style = MaterialTheme.typography.labelLarge) }
+internal val подписьНазад: @Composable RowScope.() -> Unit = { Text("← Назад", style = MaterialTheme.typography.labelLarge) }

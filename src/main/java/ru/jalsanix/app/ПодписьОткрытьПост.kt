@@ -9,4 +9,4 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Kept to one line, with an ellipsis when the row is too narrow for the label.
  */
-internal val publishedLambda3: @Composable RowScope.() -> Unit = { Text("Открыть пост", style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+internal val подписьОткрытьПост: @Composable RowScope.() -> Unit = { Text("Открыть пост", style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
