@@ -84,7 +84,7 @@ public final class EventStats {
           summary.successful++;
           summary.decided++;
           // Durations and sizes come only from successful downloads.
-          if (event.ms != null) downloadMs.add((long) event.ms.intValue());
+          if (event.ms != null) downloadMs.add(event.ms.longValue());
           if (event.mb != null){
             mbSum += event.mb;
             mbCount++;
@@ -119,7 +119,7 @@ public final class EventStats {
       }
       else if ("agent_ask".equals(name)){
         summary.asks++;
-        if (event.ms != null) askMs.add((long) event.ms.intValue());
+        if (event.ms != null) askMs.add(event.ms.longValue());
       }
       // Errors are counted for any event name, including start and agent_ask, whenever ok is false
       // and a code is present.

@@ -265,7 +265,7 @@ public final class ВыгрузкаЖурнала {
             while (offset < size) {
                 // Each chunk is at most CHUNK_BYTES. With size 600000 and offset 524288, wanted is
                 // 75712.
-                int wanted = (int) Math.min((long) CHUNK_BYTES, size - offset);
+                int wanted = (int) Math.min(CHUNK_BYTES, size - offset);
                 byte[] chunk = readChunk(file, offset, wanted);
                 // An unreadable or empty read stops this file without moving its offset. The loop
                 // goes on to the next file.

@@ -27,10 +27,10 @@ object КадрВидео {
             try {
                 retriever.setDataSource(ctx, Uri.parse(uri))
                 // Сначала ключевой кадр около 1 с, затем ближайший к началу, затем любой
-                (if (Build.VERSION.SDK_INT >= 27)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                     retriever.getScaledFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 512, 512)
                 else retriever.getFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC))
-                    ?: (if (Build.VERSION.SDK_INT >= 27)
+                    ?: (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                         retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST, 512, 512)
                     else retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST))
                     ?: retriever.getFrameAtTime()

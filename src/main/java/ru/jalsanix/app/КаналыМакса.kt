@@ -99,7 +99,7 @@ object КаналыМакса {
     }
 
     private fun известные(ctx: Context): List<КаналМакса> {
-        val строка = ctx.getSharedPreferences(PREFS, 0)
+        val строка = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(КЛЮЧ_ИЗВЕСТНЫЕ, "") ?: ""
         if (строка.isBlank()) return emptyList()
         return строка.split("\n").mapNotNull { строкой ->
@@ -128,7 +128,7 @@ object КаналыМакса {
         val строка = каналы.joinToString("\n") {
             "${it.платформа}\t${it.ид}\t${it.название}"
         }
-        ctx.getSharedPreferences(PREFS, 0).edit()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(КЛЮЧ_ИЗВЕСТНЫЕ, строка).apply()
     }
 }

@@ -13,12 +13,12 @@ object КаналыПубликации {
 
     fun макс(ctx: Context): Boolean {
         // True until something has been stored, so Max starts enabled.
-        return ctx.getSharedPreferences(PREFS, 0)
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getBoolean(MAX_KEY, true)
     }
 
     fun поставитьМакс(ctx: Context, вкл: Boolean) {
-        ctx.getSharedPreferences(PREFS, 0).edit()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putBoolean(MAX_KEY, вкл).apply()
     }
 
@@ -28,7 +28,7 @@ object КаналыПубликации {
     fun телеграмПодключён(ctx: Context): Boolean {
         // Reads a different preferences file. Any stored chat_id, even an empty one, counts as
         // connected.
-        return ctx.getSharedPreferences("pintsave", 0)
+        return ctx.getSharedPreferences("pintsave", Context.MODE_PRIVATE)
             .getString("tg_chat_id", null) != null
     }
 }

@@ -46,7 +46,7 @@ object Принятые {
     @Synchronized
     fun записи(ctx: Context): List<QueueEntry> {
         val raw = ctx.applicationContext
-            .getSharedPreferences(PREFS, 0)
+            .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(КЛЮЧ, "")
             .orEmpty()
         /**
@@ -166,7 +166,7 @@ object Принятые {
     @JvmStatic
     @Synchronized
     fun карточкаПустая(ctx: Context): Boolean {
-        val p = ctx.applicationContext.getSharedPreferences(PREFS_КАРТОЧКА, 0)
+        val p = ctx.applicationContext.getSharedPreferences(PREFS_КАРТОЧКА, Context.MODE_PRIVATE)
         val raw = p.getString(КЛЮЧ_КАРТОЧКА, "").orEmpty()
         if (raw.isBlank()) return true
         return try {
@@ -208,7 +208,7 @@ object Принятые {
         }
         // apply() writes to disk later, but the in-memory prefs update at once, so the next read
         // already sees the new list.
-        ctx.applicationContext.getSharedPreferences(PREFS, 0).edit()
+        ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(КЛЮЧ, arr.toString())
             .apply()
     }
@@ -237,7 +237,7 @@ object Принятые {
                 .put("статус", "")
                 .put("ждёт_сети", false)
                 .put("источник", q.источник)
-            ctx.applicationContext.getSharedPreferences(PREFS_КАРТОЧКА, 0).edit()
+            ctx.applicationContext.getSharedPreferences(PREFS_КАРТОЧКА, Context.MODE_PRIVATE).edit()
                 .putString(КЛЮЧ_КАРТОЧКА, j.toString())
                 .apply()
         } catch (e: Exception) {

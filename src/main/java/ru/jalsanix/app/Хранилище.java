@@ -192,7 +192,7 @@ public class Хранилище {
     boolean video = type.startsWith("video/");
     // On API 29 and later the copy goes through MediaStore. Older versions write straight into the
     // public Movies folder.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentValues values = new ContentValues();
       values.put("_display_name", fileName);
       values.put("mime_type", type);
