@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         askStoragePermission()
 
         // Список роликов: загрузить и отразить текущий приём.
-        val q = СписокРоликов(this).also { this@MainActivity.список = it }
+        val q = СписокРоликов(this).also { список = it }
         // Loading comes first so the receive state is applied to the loaded rows.
         q.загрузить(); q.отразитьПриём()
         слушатьПриём()
