@@ -108,7 +108,7 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
     val статусУстройства: String get() = Устройство.состояние.статус
     var отменяю by mutableStateOf(false)
         private set
-    var окноУдаления: android.content.IntentSender? by mutableStateOf(null)
+    var окноУдаления: IntentSender? by mutableStateOf(null)
         private set
     var подсказкаВхода by mutableStateOf("")
         private set
@@ -126,7 +126,7 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
     private var опросИдёт = false
     private var удаляю = false
     private var началоМс = 0L
-    private var сетьНаблюдатель: android.net.ConnectivityManager.NetworkCallback? = null
+    private var сетьНаблюдатель: ConnectivityManager.NetworkCallback? = null
     private var сторожСервиса: Job? = null
     private var сторожСтарта: Job? = null
 
@@ -145,7 +145,7 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
                 ""
             } else {
                 // A link without a host also yields an empty string.
-                android.net.Uri.parse(исходныйUri).host.orEmpty()
+                Uri.parse(исходныйUri).host.orEmpty()
             }
         } catch (e: Exception) {
             ""
@@ -398,18 +398,17 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
         процент = -1; принятоБайт = 0; всегоБайт = 0; пауза = false; началоМс = System.currentTimeMillis()
         размерБайт = 0; очередьId = ""; подтверждение = ""; файлУдалён = false
         сохраняю = false; заметка = ""
-        всегоБайт = 0; пауза = false; началоМс = System.currentTimeMillis()
         шаг = Шаг.СКАЧИВАНИЕ
         статус = "Скачиваю видео…"
         исходныйUri = источник.toString()
         сохранить()
-        val rush = Intent(ctx, DownloadService::class.java)
+        val srv = Intent(ctx, DownloadService::class.java)
             .putExtra("copy_uri", источник.toString())
             .putExtra("copy_name", имя)
         try {
             // From API 26 a service started from the background must be started with
             // startForegroundService.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(rush) else ctx.startService(rush)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(srv) else ctx.startService(srv)
         } catch (e: Exception) {
             сорвать("скачивание", "Не удалось начать скачивание: ${e.message ?: "служба не запустилась"}")
             // Returning here skips the watchdog, so the startup error is not overwritten 3 seconds
@@ -615,7 +614,7 @@ class ПотокГлавной(internal val ctx: Context, val id: String = "ро
     }
 
     /** Пришло не видео: на пустой карточке показывается подсказка, иначе — статус. */
-    fun этоНеВидео(текст: String = "Поделись видео из Instagram") {
+    fun этоНеВидео(текст: String = ПОДСКАЗКА_ВХОДА) {
         if (шаг == Шаг.ПУСТО) {
             подсказкаВхода = текст
             статус = ""

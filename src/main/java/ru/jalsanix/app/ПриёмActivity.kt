@@ -159,15 +159,15 @@ class ПриёмActivity : Activity() {
                 OpenResult.OpenNotVideo -> {
                     notVideoCount++
                     openFails.add("не видео")
-                    val dName = Вложения.имяФайла(contentResolver, u)
-                    val dMime = Вложения.тип(contentResolver, u)
-                    Диагностика.записать(this, "отказ", "это не видео — прислали «$dName» (${dMime.ifBlank { "тип неизвестен" }})")
+                    val name = Вложения.имяФайла(contentResolver, u)
+                    val mime = Вложения.тип(contentResolver, u)
+                    Диагностика.записать(this, "отказ", "это не видео — прислали «$name» (${mime.ifBlank { "тип неизвестен" }})")
                 }
                 is OpenResult.OpenError -> {
                     openFails.add(result.reason)
                     // Файл есть, а открыть его не получилось.
-                    val dName = Вложения.имяФайла(contentResolver, u)
-                    Диагностика.записать(this, "отказ", "файл не открылся · ${result.reason} · $dName")
+                    val name = Вложения.имяФайла(contentResolver, u)
+                    Диагностика.записать(this, "отказ", "файл не открылся · ${result.reason} · $name")
                 }
             }
         }
@@ -274,9 +274,9 @@ class ПриёмActivity : Activity() {
                 .startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)
         ) return OpenResult.OpenError("нет доступа к файлу")
         val name = Вложения.имяФайла(contentResolver, u)
-        val provider = Вложения.тип(contentResolver, u)
+        val providerType = Вложения.тип(contentResolver, u)
         // Сначала тип от провайдера, затем заявленный тип, затем имя файла.
-        var typeResult = ПризнакиВидео.поТипу(provider)
+        var typeResult = ПризнакиВидео.поТипу(providerType)
             ?: ПризнакиВидео.поТипу(declaredType)
             ?: ПризнакиВидео.поИмени(name)
         // Однозначно «не видео» по источнику — отказ безусловный.
@@ -288,7 +288,7 @@ class ПриёмActivity : Activity() {
             null
         }
         // Без дескриптора копируем файл в кэш.
-        if (pfd == null) return copyFile(u, name, provider, declaredType, typeResult)
+        if (pfd == null) return copyFile(u, name, providerType, declaredType, typeResult)
         var header = ByteArray(0)
         if (typeResult == null) {
             val scan = ByteArray(32)
@@ -312,7 +312,7 @@ class ПриёмActivity : Activity() {
             try { pfd.close() } catch (e: Exception) {}
             return OpenResult.OpenNotVideo
         }
-        val type = provider?.takeIf { it.startsWith("video/") } ?: "video/mp4"
+        val type = providerType?.takeIf { it.startsWith("video/") } ?: "video/mp4"
         val size = try { pfd.statSize } catch (e: Exception) { -1L }
         return OpenResult.OpenReady(ПередачаПриёма.Файл(name, type, pfd, null, header, size))
     }
@@ -332,7 +332,7 @@ class ПриёмActivity : Activity() {
         val written = try {
             // Для адресов file:// читаем файл напрямую.
             val fileInput: InputStream = if (u.scheme == "file" && u.path != null) {
-                java.io.FileInputStream(java.io.File(u.path!!))
+                java.io.FileInputStream(File(u.path!!))
             } else {
                 contentResolver.openInputStream(u)
                     ?: return OpenResult.OpenError("нет доступа к файлу")

@@ -15,7 +15,7 @@ object ПриёмСейчас {
     private const val PREFS = "kan544"
 
     private const val KEY = "приём"
-     private const val FAILKEY = "сбой_ссылки"
+    private const val FAIL_KEY = "сбой_ссылки"
 
     data class LinkFailure(val имя: String, val ссылка: String, val причина: String, val время: Long) {
         override fun toString() = "Сбой(имя=$имя, ссылка=$ссылка, причина=$причина, время=$время)"
@@ -28,12 +28,12 @@ object ПриёмСейчас {
                 .put("причина", причина).put("время", System.currentTimeMillis())
             // apply() writes to disk in the background, but a later read in the same process
             // already sees the new value.
-            prefs(ctx).edit().putString(FAILKEY, o.toString()).apply()
+            prefs(ctx).edit().putString(FAIL_KEY, o.toString()).apply()
         } catch (e: Exception) { Log.w("МоиКаналы", "запись об отказе ссылки не сохранилась: $e") }
     }
 
     fun прочитатьСбой(ctx: Context): LinkFailure? {
-        val s = prefs(ctx).getString(FAILKEY, "").orEmpty()
+        val s = prefs(ctx).getString(FAIL_KEY, "").orEmpty()
         if (s.isBlank()) return null
         return try {
             val o = JSONObject(s)
@@ -50,7 +50,7 @@ object ПриёмСейчас {
     }
 
     fun забытьСбой(ctx: Context) {
-        try { prefs(ctx).edit().remove(FAILKEY).apply() }
+        try { prefs(ctx).edit().remove(FAIL_KEY).apply() }
         catch (e: Exception) { Log.w("МоиКаналы", "запись об отказе ссылки не стёрлась: $e") }
     }
 
