@@ -265,8 +265,8 @@ public class DownloadService extends Service {
                             return b;
                         }
 
-                        @Override public int read(byte[] read_buf, int off, int len) throws IOException {
-                            int сколько = super.read(read_buf, off, len);
+                        @Override public int read(byte[] buf, int off, int len) throws IOException {
+                            int сколько = super.read(buf, off, len);
                             учесть(сколько);
                             return сколько;
                         }
@@ -295,11 +295,11 @@ public class DownloadService extends Service {
                             длительность(пуск), "", размер / 1_048_576.0, "");
                     Диагностика.записать(DownloadService.this, "копирование завершено",
                             name + " · " + размер + " Б · " + длительность(пуск) + " мс");
-                    Intent done2 = new Intent(ACTION_COPY_DONE);
-                    done2.putExtra(EXTRA_URI, uri);
-                    done2.putExtra(EXTRA_NAME, name);
-                    done2.putExtra(EXTRA_SIZE, размер);
-                    DownloadService.this.sendBroadcast(done2);
+                    Intent doneIntent = new Intent(ACTION_COPY_DONE);
+                    doneIntent.putExtra(EXTRA_URI, uri);
+                    doneIntent.putExtra(EXTRA_NAME, name);
+                    doneIntent.putExtra(EXTRA_SIZE, размер);
+                    DownloadService.this.sendBroadcast(doneIntent);
                 } catch (Exception e) {
                     Log.e("МоиКаналы", "приём файла по «Поделиться»: " + e, e);
 
@@ -395,13 +395,13 @@ public class DownloadService extends Service {
                     final int[] головаПрочитана = {0};
                     final long забралиМс = System.currentTimeMillis();
                     InputStream измеряемый = new FilterInputStream(r.поток) {
-                        private void запомнить(byte[] read_buf, int off, int len) {
+                        private void запомнить(byte[] buf, int off, int len) {
                             if (len <= 0 || головаПрочитана[0] >= голова.length) return;
                             // Copies only what still fits in the 512-byte head. Example: with 500
                             // bytes stored, a 100-byte read adds just 12.
-                            int мне = Math.min(len, голова.length - головаПрочитана[0]);
-                            System.arraycopy(read_buf, off, голова, головаПрочитана[0], мне);
-                            головаПрочитана[0] += мне;
+                            int влезет = Math.min(len, голова.length - головаПрочитана[0]);
+                            System.arraycopy(buf, off, голова, головаПрочитана[0], влезет);
+                            головаПрочитана[0] += влезет;
                         }
 
                         @Override public int read() throws IOException {
@@ -413,10 +413,10 @@ public class DownloadService extends Service {
                             return b;
                         }
 
-                        @Override public int read(byte[] read_buf, int off, int len)
+                        @Override public int read(byte[] buf, int off, int len)
                                 throws IOException {
-                            int сколько = super.read(read_buf, off, len);
-                            if (сколько > 0) запомнить(read_buf, off, сколько);
+                            int сколько = super.read(buf, off, len);
+                            if (сколько > 0) запомнить(buf, off, сколько);
                             учестьПакет(сколько);
                             return сколько;
                         }
@@ -644,9 +644,9 @@ public class DownloadService extends Service {
                                     if (b >= 0) учестьПакет(1);
                                     return b;
                                 }
-                                @Override public int read(byte[] read_buf, int off, int len)
+                                @Override public int read(byte[] buf, int off, int len)
                                         throws IOException {
-                                    int сколько = super.read(read_buf, off, len);
+                                    int сколько = super.read(buf, off, len);
                                     учестьПакет(сколько);
                                     return сколько;
                                 }

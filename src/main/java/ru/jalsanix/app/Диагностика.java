@@ -214,14 +214,14 @@ public final class Диагностика {
         if (есть && (старыйДень || перевалил)) {
             // A size-based move on the same day appends the Moscow time as HHmm. At 14:05 the name
             // gets "-1405", so several moves in one day get distinct names.
-            String днейПереезда = старыйДень ? день : (сегодня + "-" + время(System.currentTimeMillis()).substring(11, 16).replace(":", ""));
-            File куда = new File(dir, "log-" + днейПереезда + ".txt");
+            String деньПереезда = старыйДень ? день : (сегодня + "-" + время(System.currentTimeMillis()).substring(11, 16).replace(":", ""));
+            File куда = new File(dir, "log-" + деньПереезда + ".txt");
             // Tries the base name, then suffixes -1 through -49. The last candidate is used even
             // if it exists, and a failed rename is only logged.
-            int nn = 1;
-            while (куда.exists() && nn < 50) {
-                куда = new File(dir, "log-" + днейПереезда + "-" + nn + ".txt");
-                nn++;
+            int номер = 1;
+            while (куда.exists() && номер < 50) {
+                куда = new File(dir, "log-" + деньПереезда + "-" + номер + ".txt");
+                номер++;
             }
             if (!журнал.renameTo(куда)) {
                 Log.w("МоиКаналы", "журнал диагностики: ротация не удалась");
