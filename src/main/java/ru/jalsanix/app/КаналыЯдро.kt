@@ -51,10 +51,10 @@ object КаналыЯдро {
     ): Set<String> {
         if (набор.isEmpty()) return набор
         val знакомые = каналы.map { ключ(it) }.toSet()
-        val счёт = mutableSetOf<String>()
+        val итог = mutableSetOf<String>()
         for (старый in набор) {
             if (старый in знакомые) {
-                счёт.add(старый)
+                итог.add(старый)
                 continue
             }
             // A stale key with no remembered name is dropped from the selection, not kept.
@@ -65,9 +65,9 @@ object КаналыЯдро {
                 it.платформа == старый.substringBefore('|') && normalizedName(it.название) == normalizedName(имя)
             }
             // If a name is known but no channel matches it now, the old key is kept as is.
-            счёт.add(найдено?.let { ключ(it) } ?: старый)
+            итог.add(найдено?.let { ключ(it) } ?: старый)
         }
-        return счёт
+        return итог
     }
 
     fun буква(название: String): String =

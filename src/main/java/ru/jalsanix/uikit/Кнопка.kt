@@ -28,14 +28,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-public fun Кнопка(
+fun Кнопка(
     подпись: String,
     style: ВидКнопки = ВидКнопки.Обычная,
     enabled: Boolean = true,
     значок: ImageVector? = null,
     modifier: Modifier = Modifier,
     onНажать: () -> Unit,
-): Unit {
+) {
     // Each style gives fill, content colour and an optional outline. Главная has no outline, so no
     // border is drawn.
     val (background, content, border) = when (style) {
@@ -55,7 +55,7 @@ public fun Кнопка(
             MaterialTheme.colorScheme.error,
         )
     }
-    val shape: RoundedCornerShape = RoundedCornerShape(
+    val shape = RoundedCornerShape(
         size = Язык.Радиус.кнопки,
     )
     // Disabled keeps the style's colours but fades the fill to 40% alpha. The border is not faded,
@@ -111,13 +111,13 @@ public fun Кнопка(
 }
 
 @Composable
-public fun КнопкаЗначок(
+fun КнопкаЗначок(
     значок: ImageVector,
     подпись: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     onНажать: () -> Unit,
-): Unit {
+) {
     // Icon-only button: the whole box is the touch target, larger than the Язык.Иконка glyph drawn
     // inside.
     Box(
